@@ -354,12 +354,10 @@ class IPinpadCallbackImpl implements IPinpadCallback {
             if      (k.isDUKPT_3DES_PIN()) { dukptPin[k.getKeyIndex()] = '1'; }
             if      (k.isDUKPT_3DES_DATA()){ dukptData[k.getKeyIndex()] = '1'; }
           }
-          // The constructor receives the strings in this order: mkPin, mkData, dukptData,
-          // dukptPin.
           keyMap = new PPAbecsLib.DeviceKeyMap(new String(mkPin),
               new String(mkData),
-              new String(dukptData),
-              new String(dukptPin) );
+              new String(dukptPin),
+              new String(dukptData) );
 
         } catch (Throwable ex) {
           CliSiTefI.logStackTrace(ex);

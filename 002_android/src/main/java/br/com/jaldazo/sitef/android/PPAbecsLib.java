@@ -751,7 +751,7 @@ class PPAbecsLib {
         }
 
         if (params.has(SpeCode.SPE_TIMEOUT)) {
-            ginput.setTimeout(params.getNInt(SpeCode.SPE_TIMEOUT));
+            ginput.setTimeout(params.getXInt(SpeCode.SPE_TIMEOUT));
         }
 
         pinpadCallback.startFunc("GCX");
@@ -763,7 +763,7 @@ class PPAbecsLib {
     CmdResult gox(PinPadDriverLibApos.Params params) {
         GoOnChipInput go = new GoOnChipInput();
         if (params.has(SpeCode.SPE_TRNTYPE)) {
-            go.setTransactionType(params.getNInt(SpeCode.SPE_TRNTYPE));
+            go.setTransactionType(params.getXInt(SpeCode.SPE_TRNTYPE));
         }
         if (params.has(SpeCode.SPE_AMOUNT)) {
             go.setTransactionAmount(params.getNLong(SpeCode.SPE_AMOUNT));
@@ -824,7 +824,7 @@ class PPAbecsLib {
         }
 
         if (params.has(SpeCode.SPE_TIMEOUT)) {
-            go.setTimeout(params.getNInt(SpeCode.SPE_TIMEOUT));
+            go.setTimeout(params.getXInt(SpeCode.SPE_TIMEOUT));
         }
 
         pinpadCallback.startFunc("GOX");
