@@ -137,7 +137,6 @@ public class Pinpad {
         synchronized (this) {
             w = worker;
             worker = null;
-            pressed.clear();
         }
         if (w != null && w != Thread.currentThread()) {
             w.interrupt();
@@ -435,7 +434,12 @@ public class Pinpad {
 
     /** Typed digits up to enter, each told by onUiNotifyPINEntry; null on cancel or time-out (pinEnd). */
     private String readPin(boolean first, long amount, int min, int max, int seconds) throws InterruptedException {
-        if (first) callback.onUiNotify(7, "DIGITE A SENHA");
+        if (first) {
+            synchronized (this) {
+                pressed.clear();
+            }
+            callback.onUiNotify(7, "DIGITE A SENHA");
+        }
         StringBuilder pin = new StringBuilder();
         while (true) {
             Character k = await(pressed::poll, seconds);
