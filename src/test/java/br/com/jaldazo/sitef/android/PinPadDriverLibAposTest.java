@@ -22,6 +22,8 @@ import br.com.positivo.api.pinpad.output.KeyMapOutput;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The ABECS driver as the host uses it: frames in, frames out, over the Positivo pinpad stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +51,14 @@ public class PinPadDriverLibAposTest {
     Activity activity;
     AbecsHost host;
     Pinpad device;
-    final ArrayList<String> notified = new ArrayList<>();
+    final List<String> notified = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void open() {
         PPFragment.setPinpadVisible(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new AbecsHost(new PinPadDriverLibApos(activity, new PPMessageHandler() {
-            public void handleNotifyMessage(String s) { synchronized (notified) { notified.add(s); } }
+            public void handleNotifyMessage(String s) { notified.add(s); }
             public void handleNotifyLastTryMessage() { }
             public void logCardholderMessage(Spannable s) { }
         }, false));
@@ -130,7 +133,7 @@ public class PinPadDriverLibAposTest {
     }
 
     static String capk(String acq) {
-        return "5692" + acq + "01A000000003920010300000080" + "A".repeat(496) + "0" + "0".repeat(40);
+        return "5692" + acq + "01A00000000392001030000080" + "A".repeat(496) + "0" + "0".repeat(40);
     }
 
     static String revoked(String acq) {
@@ -273,7 +276,7 @@ public class PinPadDriverLibAposTest {
         assertEquals("041223C6FFEFEFEE", hex(f.get(0x8057)));
         assertEquals(10, f.get(0x804C).length());
         assertEquals("9F270180", hex(f.get(0x8054)));
-        until(() -> pinpad() == null);
+        until(() -> activity.getFragmentManager().findFragmentByTag("Pinpad") == null);
 
         f = fields(host.abecs("FCX", 0x19, "0000", 0x1C, "00", 0x04, new byte[]{(byte) 0x9F, 0x27, (byte) 0x8A}));
         assertEquals("000", f.get(0x8058));
@@ -285,8 +288,8 @@ public class PinPadDriverLibAposTest {
         loadTables(aid("01", "01", "A0000000031010"), aid("01", "02", "A0000000041010"));
         device.presentCard(chip(null).addApplication("A0000000041010", "MASTER DEBITO"));
         Future<Map<Integer, String>> gcx = bg(() -> gcx());
-        until(() -> PinpadDialogTestAccess.menuShowing());
-        PinpadDialogTestAccess.choose(1);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         Map<Integer, String> f = await(gcx);
         assertEquals("010298", f.get(0x8051));
         assertEquals("MASTER DEBITO", f.get(0x805B));
@@ -336,7 +339,7 @@ public class PinPadDriverLibAposTest {
         Future<String> gpn = bg(() -> host.cmd("GPN", gpn("1", "01")));
         type("1234E");
         assertEquals("GPN000036041223C6FFEFEFEE00000000000000000000", await(gpn));
-        until(() -> pinpad() == null);
+        until(() -> activity.getFragmentManager().findFragmentByTag("Pinpad") == null);
         gpn = bg(() -> host.cmd("GPN", gpn("3", "03")));
         type("1234E");
         String r = await(gpn);
@@ -351,9 +354,9 @@ public class PinPadDriverLibAposTest {
         device.presentCard(chip(null));
         host.write("RMC", "032RETIRE O CARTAO                 ".getBytes());
         assertFalse(host.driver.readSyn(-1).complete);
+        until(() -> notified.contains("RETIRE O CARTAO"));
         device.withdrawCard();
         assertEquals("RMC000", host.reply());
-        assertTrue(notified.contains("RETIRE O CARTAO"));
     }
 
     @Test

@@ -3,7 +3,10 @@ package br.com.jaldazo.sitef.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -18,6 +21,14 @@ public final class PinpadDialog {
      * dialog is cancelled (-1). Must not be called on the UI thread, which shows the dialog.
      */
     public static int execMenu(final Activity activity, final String title, final String[] items) {
+        return execMenu(activity, title, items, 0);
+    }
+
+    /**
+     * As above; with timeoutMs above 0, a menu still open after that time is closed and -2 is
+     * returned.
+     */
+    public static int execMenu(final Activity activity, final String title, final String[] items, final int timeoutMs) {
         final int[] selected = {-1};
         final CountDownLatch closed = new CountDownLatch(1);
 
@@ -42,6 +53,14 @@ public final class PinpadDialog {
                     }
                 });
                 dialog.show();
+                if (timeoutMs > 0) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        if (dialog.isShowing()) {
+                            selected[0] = -2;
+                            dialog.dismiss();
+                        }
+                    }, timeoutMs);
+                }
             }
         });
 
@@ -52,5 +71,26 @@ public final class PinpadDialog {
                 return selected[0];
             } catch (InterruptedException e) {}
         }
+    }
+
+    /**
+     * Shows the message in a dialog that closes itself after the milliseconds given; returns at once.
+     */
+    public static void showMessage(final Activity activity, final String message, final int milliseconds) {
+        activity.runOnUiThread(() -> {
+            AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(message).create();
+            dialog.show();
+            new Handler(Looper.getMainLooper()).postDelayed(dialog::dismiss, milliseconds);
+        });
+    }
+
+    /** One mask character per PIN digit typed. */
+    public static String maskedPin(int digits) {
+        return new String(new char[digits]).replace('\0', '*');
+    }
+
+    /** The PIN prompt: the amount (in cents) and the digits typed, masked. */
+    public static String pinScreen(long amount, int digits) {
+        return String.format(Locale.US, "VALOR: %d,%02d\nSENHA:\n%s", amount / 100, amount % 100, maskedPin(digits));
     }
 }
