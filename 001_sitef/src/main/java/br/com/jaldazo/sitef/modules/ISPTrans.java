@@ -1,0 +1,6 @@
+package br.com.jaldazo.sitef.modules;
+
+public interface ISPTrans
+{
+	public int readerStatus();
+}
