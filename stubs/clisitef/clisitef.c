@@ -6,24 +6,26 @@
  *
  * Until a configure call succeeds (and after one fails) every other call returns -1.
  *
- * Interactive operations return 10000. Each continueFuncao... call then leaves the next step in
+ * Interactive operations return 10000. Each continue call then leaves the next step in
  * proximoComando, tipoCampo, tamanhoMinimo, tamanhoMaximo and buffer, and on the following call
  * reads the answer from buffer and continuaNavegacao (anything but 0 ends the operation with -2).
  * Command codes used:
- *   0  data returned, tipoCampo says which (FT_* below)
+ *   0  data returned, tipoCampo says which: 1 function code, 3 card number (masked), 4/5/6 track
+ *      1/2/3, 7 PIN block, 8 pinpad data, 9 discounts of a member card, 121/122 customer/store receipt
  *   2  message to the customer       12  clear the customer message
  *   3  message to operator and customer  13  clear both messages
  *   4  title                         14  clear the title
  *   20 yes/no: answer "1" yes, "0" no (no ends the operation with -2)
  *   21 menu: buffer "1:Debito;2:Credito;", answer the option number
  *   23 abort check while processing (the listener returns non-0 to abort)
- *   30 read a field (tipoCampo, min/max length; an answer out of range is asked again)
- *   34 read an amount, comma decimal ("100,01")
+ *   30 read a field, tipoCampo 3 card number or 10 barcode (min/max length; an answer out of range
+ *      is asked again)
+ *   34 read an amount, comma decimal ("100,01"), tipoCampo 2
  *
  * Pinpad: present only while the environment variable PINPAD_SCRIPT names an existing text file.
  * Its lines are what the customer does next; each read takes (and removes) the first line:
- *   digits            keys typed
- *   OK, CLEAR, CANCEL a key (CANCEL ends the read with -2)
+ *   digits            keys typed (field, digit, PIN and data reads)
+ *   OK, CLEAR, CANCEL a key: yes/no reads take OK as yes and CLEAR as no; CANCEL ends any read with -2
  *   CARD t1|t2|t3     a card swiped or inserted, with its tracks (any may be empty)
  */
 #include <jni.h>
