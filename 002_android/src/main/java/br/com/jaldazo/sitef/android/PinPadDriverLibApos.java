@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class PinPadDriverLibApos extends PinPadDriverLib {
+public final class PinPadDriverLibApos extends PinPadDriverLib {
 
     static final String LOGTAG = "PinPadDriverLib";
 
