@@ -22,6 +22,7 @@ import br.com.positivo.api.pinpad.output.KeyMapOutput;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class PinPadDriverLibAposTest {
     Map<Integer, String> gcx(Object... extra) {
         Object[] p = {0x13, "000000001000", 0x15, "251215", 0x16, "120000", 0x21, new byte[]{0}, 0x22, "986",
                 0x0C, new byte[]{30}, 0x04, new byte[]{(byte) 0x9F, 0x02, 0x4F, 0x5F, 0x34}};
-        Object[] all = java.util.Arrays.copyOf(p, p.length + extra.length);
+        Object[] all = Arrays.copyOf(p, p.length + extra.length);
         System.arraycopy(extra, 0, all, p.length, extra.length);
         String r = host.abecs("GCX", all);
         assertEquals("GCX000", r.substring(0, 6));
@@ -164,7 +165,7 @@ public class PinPadDriverLibAposTest {
     Future<String> gox(Object... pin) {
         Object[] p = {0x13, "000000001000", 0x21, new byte[]{0}, 0x0C, new byte[]{30}, 0x1A, new byte[10],
                 0x04, new byte[]{(byte) 0x9F, 0x27}};
-        Object[] all = java.util.Arrays.copyOf(p, p.length + pin.length);
+        Object[] all = Arrays.copyOf(p, p.length + pin.length);
         System.arraycopy(pin, 0, all, p.length, pin.length);
         return bg(() -> host.abecs("GOX", all));
     }
@@ -325,7 +326,7 @@ public class PinPadDriverLibAposTest {
     }
 
     static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
