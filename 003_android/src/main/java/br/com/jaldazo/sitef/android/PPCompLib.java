@@ -173,9 +173,9 @@ class PPCompLib implements IPPCompLib {
 
           // Dots are removed so the version fits the four-character field, e.g. "3.1.1" becomes
           // "311".
-          String ctlsMCK = ctlsInfo.substring(4, 4 + Integer.parseInt(ctlsInfo.substring(2, 4))).replaceAll("[.]", "");
+          String ctlsMCK = ctlsInfo.substring(40, 40 + Integer.parseInt(ctlsInfo.substring(38, 40))).replaceAll("[.]", "");
           String ctlsAxK = ctlsInfo.substring(22, 22 + Integer.parseInt(ctlsInfo.substring(20, 22)));
-          String ctlsJcK = ctlsInfo.substring(40, 40 + Integer.parseInt(ctlsInfo.substring(38, 40)));
+          String ctlsJcK = ctlsInfo.substring(76, 76 + Integer.parseInt(ctlsInfo.substring(74, 76)));
 
           // The kernel fields occupy characters 10-13, 14-16 and 17-19. A reply shorter than 20
           // characters throws and is returned unchanged.
@@ -190,12 +190,12 @@ class PPCompLib implements IPPCompLib {
           }
 
           if(getInfoAxK.isEmpty()) {
-            getInfoAxK = ctlsJcK;
+            getInfoAxK = ctlsAxK;
             substGetInfo = true;
           }
 
           if(getInfoJcK.isEmpty()) {
-            getInfoJcK = ctlsAxK;
+            getInfoJcK = ctlsJcK;
             substGetInfo = true;
           }
 

@@ -72,7 +72,7 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (visualAccessibility == true && !isMini) {
+        if (visualAccessibility == true && displayType == DisplayType.STANDARD_DISPLAY) {
             setStyle(2, 16974065);
         }
     }
@@ -301,7 +301,7 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
     @Override
     protected void drawNumberKeysForAccessibility(LinearLayout llMain) {
 
-        if (isMini) {
+        if (displayType != DisplayType.STANDARD_DISPLAY) {
             drawNumberKeysAccessibilityMini(llMain);
         } else {
             drawNumberKeysAccessibility(llMain);
