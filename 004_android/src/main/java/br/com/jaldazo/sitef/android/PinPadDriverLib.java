@@ -182,8 +182,8 @@ abstract class PinPadDriverLib implements IPinPadDriver {
                 if (cmdRes.getPpStatus() != StCode.PP_PROCESSING) {
                     if (cmdRes.getPpStatus() == StCode.PP_NOTIFY) {
                         // Notifications are reported as command "NTM" with ST_OK and no leading
-                        // ACK.
-                        ppCompResult.setResult("NTM", StCode.ST_OK, cmdRes.getPpOutput(), false);
+                        // ACK; their text is in pOutput.
+                        ppCompResult.setResult("NTM", StCode.ST_OK, new CmdResult(StCode.ST_OK, pOutput, true).getPpOutput(), false);
                     } else {
                         ppCompResult.setResult(ppCompCmd, cmdRes.getPpStatus(), cmdRes.getPpOutput(), false);
                     }
