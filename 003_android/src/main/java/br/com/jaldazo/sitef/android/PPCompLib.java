@@ -385,7 +385,7 @@ class PPCompLib implements IPPCompLib {
    * Shared between the caller and the reader thread. The thread sets 0 or an error code; gcrGoc
    * resets it to 10 once a result has been returned.
    */
-  private int GcrGocStatus = 10;             // Status da leitura
+  private volatile int GcrGocStatus = 10;             // Status da leitura
                                              // 1 em andamento
                                              // 0 para sucesso
                                              // 10 sem leitura; demais valores para erro
@@ -494,12 +494,11 @@ class PPCompLib implements IPPCompLib {
     }
 
     // Executa lógica de leitura após iniciar/reiniciar a leitura.
-    if (GcrGocStatus == 0) {              // PP_GetCard teve sucesso
+    // Read once: the reader thread may set it between two reads.
+    error = GcrGocStatus;
+    if (error == 0) {                     // PP_GetCard teve sucesso
       output.setLength(0);
       output.append(GcrGocOutput);
-      error = 0;
-    } else {
-      error = GcrGocStatus;
     }
 
     // A final result is returned exactly once. After that the status is 10, so polling again
