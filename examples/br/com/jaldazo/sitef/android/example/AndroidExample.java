@@ -26,8 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.gertec.ppcomp.PPComp;
+import br.com.positivo.api.pinpad.Pinpad;
+import br.com.positivo.api.pinpad.card.Card;
+import br.com.positivo.api.pinpad.output.KeyMapOutput;
 import br.com.jaldazo.sitef.android.IPinPadDriver;
 import br.com.jaldazo.sitef.android.PPMessageHandler;
+import br.com.jaldazo.sitef.android.PinPadDriverLibApos;
 import br.com.jaldazo.sitef.android.PinPadDriverLibPPComp;
 import br.com.jaldazo.sitef.android.PinPadDriverReadResult;
 
@@ -58,6 +62,10 @@ public class AndroidExample {
                 presentCard = () -> PPComp.presentCard(false,
                         "B4111111111111111^SILVA/JOAO^28121010000", "4111111111111111=28121010000");
                 break;
+            case "abecs":
+                driver = new PinPadDriverLibApos(activity, handler, false);
+                abecs();
+                return;
             default:
                 throw new IllegalArgumentException("unknown driver: " + driverName);
         }
@@ -78,6 +86,53 @@ public class AndroidExample {
         host(() -> command("CLO", ""));
         driver.terminate();
         hostThread.shutdown();
+    }
+
+    /**
+     * ABECS commands through the Positivo driver. The pinpad stand-in (model L400: keys on the
+     * screen) gets a DUKPT PIN key at index 3 and a chip card; the PIN is touched on the screen.
+     */
+    private void abecs() throws Exception {
+        System.out.println("driver abecs: " + driver.getClass().getSimpleName());
+        driver.start();
+        Pinpad.current.loadKey(3, KeyMapOutput.DUKPT_PIN);
+        String amount = param(0x13, "000000001000");
+        host(() -> command("OPN"));
+        host(() -> command("GIX", param(0x01, "\u0080\u0001\u0080\u0003\u0080\u0035\u0093\u0001")));
+        host(() -> command("TLI", "01" + "2512150001"));
+        host(() -> command("TLR", "01" + "2841010107A0000000031010" + "0".repeat(18) + "01CREDITO         " + "0".repeat(224)));
+        host(() -> command("TLE"));
+        host(() -> command("GCX", amount + param(0x15, "251215") + param(0x16, "190000") + param(0x0C, "\u001e")));
+        Pinpad.current.presentCard(new Card(Card.CardType.ICC, null, "4111111111111111=28121010000", null, null)
+                .addApplication("A0000000031010", "CREDITO"));
+        host(() -> reply(5000));
+        host(() -> command("GOX", amount + param(0x02, "3") + param(0x09, "03") + param(0x1A, "\0".repeat(10))));
+        touch("1234\u25EF");
+        host(() -> reply(5000));
+        host(() -> command("FCX", param(0x19, "0000") + param(0x1C, "00")));
+        host(() -> command("GPN", "303" + "0".repeat(32) + "16" + "4111111111111111    " + "0412" + String.format("%-32s", "DIGITE A SENHA")));
+        touch("4321\u25EF");
+        host(() -> reply(5000));
+        host(() -> command("CLO", ""));
+        driver.terminate();
+        hostThread.shutdown();
+    }
+
+    /** One ABECS parameter: id and length (2 bytes each), then the value. */
+    private static String param(int id, String value) {
+        return "" + (char) (id >> 8) + (char) (id & 0xff) + (char) (value.length() >> 8) + (char) (value.length() & 0xff) + value;
+    }
+
+    /** Touches keys of the on-screen pinpad, by their labels, where the Positivo pinpad reads them. */
+    private void touch(String labels) {
+        DialogFragment pinpad = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Pinpad");
+        for (char label : labels.toCharArray()) {
+            Button b = find(pinpad.getDialog().getWindow().getDecorView(), String.valueOf(label));
+            int[] xy = new int[2];
+            b.getLocationOnScreen(xy);
+            System.out.println("   touch " + label);
+            Pinpad.current.touch(xy[0] + b.getWidth() / 2, xy[1] + b.getHeight() / 2);
+        }
     }
 
     /** Runs a host step on the host's thread while the main looper runs the UI. */
@@ -119,6 +174,7 @@ public class AndroidExample {
         frame.writeBytes(body.toString().getBytes(StandardCharsets.ISO_8859_1));
         frame.write(0x17);
         int crc = crc16(frame.toByteArray());
+        frame = escape(frame.toByteArray());
         frame.write(crc >> 8);
         frame.write(crc);
         System.out.println(">> " + printable(frame.toByteArray()));
@@ -140,6 +196,17 @@ public class AndroidExample {
         byte[] data = driver.readData(1000).data;
         System.out.println("<< " + printable(data));
         return new String(data, 1, data.length - 4, StandardCharsets.ISO_8859_1);
+    }
+
+    // Inside the body DC3, SYN and ETB go as DC3 and the byte + 0x20.
+    private static ByteArrayOutputStream escape(byte[] frame) {
+        ByteArrayOutputStream escaped = new ByteArrayOutputStream();
+        for (int i = 0; i < frame.length; i++) {
+            boolean ctrl = i > 0 && i < frame.length - 1 && (frame[i] == 0x13 || frame[i] == 0x16 || frame[i] == 0x17);
+            if (ctrl) escaped.write(0x13);
+            escaped.write(ctrl ? frame[i] + 0x20 : frame[i]);
+        }
+        return escaped;
     }
 
     // CRC-16, polynomial 0x1021, initial value 0, over the body and ETB (between SYN and the CRC).
