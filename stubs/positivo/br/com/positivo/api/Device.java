@@ -1,8 +1,9 @@
+/*
+ * Stand-in for the Positivo SDK's Device: the information a pinpad reports about itself.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api;
 
-/**
- * Stand-in for the Positivo SDK's Device: the information a pinpad reports about itself.
- */
 public class Device {
     public enum DeviceStatus { CONNECTED, DISCONNECTED }
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Positivo SDK's IPinpadCallback: how the pinpad answers the application, from
+ * a thread of its own.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api;
 
 import java.util.List;
@@ -11,10 +16,6 @@ import br.com.positivo.api.pinpad.output.GoOnChipOutput;
 import br.com.positivo.api.pinpad.output.KeyMapOutput;
 import br.com.positivo.api.pinpad.output.KsnDataOutput;
 
-/**
- * Stand-in for the Positivo SDK's IPinpadCallback: how the pinpad answers the application, from
- * a thread of its own.
- */
 public interface IPinpadCallback {
     void onCheckEvent(CheckEventOutput output);
     void onKeyMap(List<KeyMapOutput> keymap);

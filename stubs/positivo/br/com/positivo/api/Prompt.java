@@ -1,11 +1,12 @@
+/*
+ * Stand-in for the Positivo SDK's Prompt: a choice the pinpad asks the application to show
+ * (e.g. the card application); the answer goes back through its PromptCallback.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api;
 
 import java.util.List;
 
-/**
- * Stand-in for the Positivo SDK's Prompt: a choice the pinpad asks the application to show
- * (e.g. the card application); the answer goes back through its PromptCallback.
- */
 public class Prompt {
     public interface PromptCallback {
         void onSetSelectedOptionPrompt(int option);

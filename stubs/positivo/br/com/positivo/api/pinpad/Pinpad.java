@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Positivo SDK's Pinpad: a plain simulated pinpad device. It keeps the device's
+ * state (keys, tables per acquirer, the card presented, the transaction) and answers through the
+ * IPinpadCallback, on a thread of its own, what a device computes from its inputs. PIN blocks are
+ * cleartext ISO 9564 format 0; data is encrypted with 3DES under a key made from the key index.
+ * The example or test plays the device's owner and the cardholder through the members marked
+ * "Simulation".
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad;
 
 import android.graphics.Rect;
@@ -48,14 +57,6 @@ import static br.com.positivo.api.pinpad.output.KeyMapOutput.DUKPT_PIN;
 import static br.com.positivo.api.pinpad.output.KeyMapOutput.MK_DATA;
 import static br.com.positivo.api.pinpad.output.KeyMapOutput.MK_PIN;
 
-/**
- * Stand-in for the Positivo SDK's Pinpad: a plain simulated pinpad device. It keeps the device's
- * state (keys, tables per acquirer, the card presented, the transaction) and answers through the
- * IPinpadCallback, on a thread of its own, what a device computes from its inputs. PIN blocks are
- * cleartext ISO 9564 format 0; data is encrypted with 3DES under a key made from the key index.
- * The example or test plays the device's owner and the cardholder through the members marked
- * "Simulation".
- */
 public class Pinpad {
     /** Simulation: the hardware model (L100/L400 custom virtual pinpad, L3 keys, L200 SDK keypad). */
     public static volatile String hardwareModel = "L400";

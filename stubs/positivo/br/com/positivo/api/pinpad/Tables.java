@@ -1,12 +1,13 @@
+/*
+ * Stand-in for the Positivo SDK's Tables: the EMV tables of one acquirer, loaded into the pinpad.
+ * The pinpad here uses the AID records to choose the card application; the other fields are taken
+ * and not used.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad;
 
 import java.util.List;
 
-/**
- * Stand-in for the Positivo SDK's Tables: the EMV tables of one acquirer, loaded into the pinpad.
- * The pinpad here uses the AID records to choose the card application; the other fields are taken
- * and not used.
- */
 public class Tables {
     final List<AidTable> aids;
     final List<CapkTable> capks;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Positivo SDK's Card: a card as the pinpad read it. The example or test makes
+ * the card it presents to the pinpad (Pinpad.presentCard): its tracks, and for a chip its
+ * applications, chip data (EMV tags) and the offline PIN the chip checks. The other fields are
+ * read from these: PAN and expiry from track 2, name from track 1, label from tag 50.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.card;
 
 import java.util.Calendar;
@@ -5,12 +12,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Positivo SDK's Card: a card as the pinpad read it. The example or test makes
- * the card it presents to the pinpad (Pinpad.presentCard): its tracks, and for a chip its
- * applications, chip data (EMV tags) and the offline PIN the chip checks. The other fields are
- * read from these: PAN and expiry from track 2, name from track 1, label from tag 50.
- */
 public class Card {
     public enum CardType { MAGSTRIPE, ICC, CTLS_MSD, CTLS_EMV }
 

@@ -1,8 +1,9 @@
+/*
+ * Stand-in for the Positivo SDK's CheckEventInput: which events the pinpad waits for.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.input;
 
-/**
- * Stand-in for the Positivo SDK's CheckEventInput: which events the pinpad waits for.
- */
 public class CheckEventInput {
     public boolean keyPress, magstripe, insertIcc, removeIcc, ctls;
     /** Seconds; 0 waits until aborted. */

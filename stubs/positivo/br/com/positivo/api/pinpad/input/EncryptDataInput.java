@@ -1,8 +1,9 @@
+/*
+ * Stand-in for the Positivo SDK's EncryptDataInput: data (hex) to encrypt with a key of the pinpad.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.input;
 
-/**
- * Stand-in for the Positivo SDK's EncryptDataInput: data (hex) to encrypt with a key of the pinpad.
- */
 public class EncryptDataInput {
     public enum DataAlgorithm { MK_3DES_ECB, MK_3DES_CBC, DUKPT_3DES_ECB, DUKPT_3DES_CBC }
 

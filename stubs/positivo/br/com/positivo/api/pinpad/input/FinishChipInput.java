@@ -1,10 +1,11 @@
+/*
+ * Stand-in for the Positivo SDK's FinishChipInput: the host's answer, handed to the card.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.input;
 
 import java.util.List;
 
-/**
- * Stand-in for the Positivo SDK's FinishChipInput: the host's answer, handed to the card.
- */
 public class FinishChipInput {
     public enum CommResult { HOST_TRANSACTION_APPROVED, HOST_TRANSACTION_DENIED, HOST_COMM_FAILED }
 

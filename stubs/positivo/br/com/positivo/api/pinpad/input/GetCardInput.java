@@ -1,11 +1,12 @@
+/*
+ * Stand-in for the Positivo SDK's GetCardInput: the transaction for which a card is read.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.input;
 
 import java.util.Date;
 import java.util.List;
 
-/**
- * Stand-in for the Positivo SDK's GetCardInput: the transaction for which a card is read.
- */
 public class GetCardInput {
     public String transactionType;
     public int acquirerId, cardAppType, transactionCurrency, timeout;

@@ -1,8 +1,9 @@
+/*
+ * Stand-in for the Positivo SDK's GetPINInput: a PIN entry and the key that protects the block.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.input;
 
-/**
- * Stand-in for the Positivo SDK's GetPINInput: a PIN entry and the key that protects the block.
- */
 public class GetPINInput {
     public enum Algorithm { MasterKey_3DES, DUKPT_3DES }
 

@@ -1,11 +1,12 @@
+/*
+ * Stand-in for the Positivo SDK's GoOnChipInput: cardholder verification and risk analysis of the
+ * chip card read by getCard.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.input;
 
 import java.util.List;
 
-/**
- * Stand-in for the Positivo SDK's GoOnChipInput: cardholder verification and risk analysis of the
- * chip card read by getCard.
- */
 public class GoOnChipInput {
     public int transactionType, transactionCurrency, keyIndex, timeout;
     public long transactionAmount, cashbackAmount, terminalFloorLimit;

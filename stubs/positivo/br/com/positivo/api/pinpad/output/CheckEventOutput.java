@@ -1,10 +1,11 @@
+/*
+ * Stand-in for the Positivo SDK's CheckEventOutput: the event the pinpad saw.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
 import br.com.positivo.api.ReturnCodes;
 
-/**
- * Stand-in for the Positivo SDK's CheckEventOutput: the event the pinpad saw.
- */
 public class CheckEventOutput {
     public enum Event { OK, CLEAR, CANCEL, MAGSTRIPE, ICC_REMOVED, ICC_INSERTED, CTLS_DETECTED }
 

@@ -1,10 +1,11 @@
+/*
+ * Stand-in for the Positivo SDK's FinishChipOutput: whether the card approved, and the EMV data.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
 import br.com.positivo.api.ReturnCodes;
 
-/**
- * Stand-in for the Positivo SDK's FinishChipOutput: whether the card approved, and the EMV data.
- */
 public class FinishChipOutput {
     private final ReturnCodes returnCode;
     private final boolean processEMVResult;

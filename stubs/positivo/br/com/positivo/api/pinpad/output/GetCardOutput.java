@@ -1,12 +1,13 @@
+/*
+ * Stand-in for the Positivo SDK's GetCardOutput: the card read and, for a chip card, the table
+ * entries (acquirer and index, 4 digits each) of the application chosen and its EMV data.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
 import br.com.positivo.api.ReturnCodes;
 import br.com.positivo.api.pinpad.card.Card;
 
-/**
- * Stand-in for the Positivo SDK's GetCardOutput: the card read and, for a chip card, the table
- * entries (acquirer and index, 4 digits each) of the application chosen and its EMV data.
- */
 public class GetCardOutput {
     private final ReturnCodes returnCode;
     private final Card card;

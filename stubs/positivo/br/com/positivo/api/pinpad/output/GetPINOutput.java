@@ -1,10 +1,11 @@
+/*
+ * Stand-in for the Positivo SDK's GetPINOutput: the PIN block (hex) and, for DUKPT, the KSN.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
 import br.com.positivo.api.ReturnCodes;
 
-/**
- * Stand-in for the Positivo SDK's GetPINOutput: the PIN block (hex) and, for DUKPT, the KSN.
- */
 public class GetPINOutput {
     private final ReturnCodes returnCode;
     private final String pinBlock;

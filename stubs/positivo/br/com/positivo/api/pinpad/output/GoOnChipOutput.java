@@ -1,11 +1,12 @@
+/*
+ * Stand-in for the Positivo SDK's GoOnChipOutput: the card's decision, how the cardholder was
+ * verified, the PIN block (hex, online PIN) and the EMV data.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
 import br.com.positivo.api.ReturnCodes;
 
-/**
- * Stand-in for the Positivo SDK's GoOnChipOutput: the card's decision, how the cardholder was
- * verified, the PIN block (hex, online PIN) and the EMV data.
- */
 public class GoOnChipOutput {
     public enum AnalysisDecision { APPROVED_OFFLINE, DENIED, ONLINE_APROVAL_REQUIRED }
 

@@ -1,10 +1,11 @@
+/*
+ * Stand-in for the Positivo SDK's KeyMapOutput: one key slot loaded in the pinpad and its kinds.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
 import br.com.positivo.api.ReturnCodes;
 
-/**
- * Stand-in for the Positivo SDK's KeyMapOutput: one key slot loaded in the pinpad and its kinds.
- */
 public class KeyMapOutput {
     public static final int MK_PIN = 1, MK_DATA = 2, DUKPT_PIN = 4, DUKPT_DATA = 8;
 

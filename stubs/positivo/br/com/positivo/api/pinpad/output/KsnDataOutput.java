@@ -1,8 +1,9 @@
+/*
+ * Stand-in for the Positivo SDK's KsnDataOutput: the KSN (hex) of a DUKPT key, empty if none.
+ * Written from the calls in PPAbecsLib and IPinpadCallbackImpl.
+ */
 package br.com.positivo.api.pinpad.output;
 
-/**
- * Stand-in for the Positivo SDK's KsnDataOutput: the KSN (hex) of a DUKPT key, empty if none.
- */
 public class KsnDataOutput {
     private final String data;
 
