@@ -5,7 +5,6 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -224,21 +223,8 @@ public final class PinPadDriverLibApos extends PinPadDriverLib {
     }
 
 
-    /**
-     * The host sends the frame's body DC3-escaped (DC3, SYN and ETB as DC3 and the byte + 0x20), as
-     * the replies go; the parameters are read from the bytes before escaping. ETB and CRC stay.
-     */
-    private static byte[] unescape(byte[] frame) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < frame.length; i++) {
-            out.write(i < frame.length - 4 && frame[i] == PinPadCtrl.DC3 ? frame[++i] - 0x20 : frame[i]);
-        }
-        return out.toByteArray();
-    }
-
     @Override
     CmdResult startCmd(String cmd, byte[] param) {
-        param = unescape(param);
         Log.d(LOGTAG, "************* startCmd: " + cmd + " " + PinPadCtrl.bcMessageToLogString(param));
         try {
             if (COMANDOS_ABECS.contains(cmd)) {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -110,7 +111,7 @@ abstract class PinPadDriverLib implements IPinPadDriver {
             notifyQueue.clear();
         }
 
-        CmdResult cmdRes = startCmd(ppCompCmd, data);
+        CmdResult cmdRes = startCmd(ppCompCmd, unescape(data));
         // sendAck is true here, so the reply starts with ACK. When there is no output and the
         // status is ST_OK, the reply is ACK alone.
         ppCompResult.setResult(ppCompCmd, cmdRes.getPpStatus(), cmdRes.getPpOutput(), true);
@@ -118,6 +119,18 @@ abstract class PinPadDriverLib implements IPinPadDriver {
         return len;
     }
 
+
+    /**
+     * The host sends the frame's body DC3-escaped (DC3, SYN and ETB as DC3 and the byte + 0x20), as
+     * the replies go; the parameters are read from the bytes before escaping. ETB and CRC stay.
+     */
+    private static byte[] unescape(byte[] frame) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < frame.length; i++) {
+            out.write(i < frame.length - 4 && frame[i] == PinPadCtrl.DC3 ? frame[++i] - 0x20 : frame[i]);
+        }
+        return out.toByteArray();
+    }
 
     @Override
     public PinPadDriverReadResult<Byte> readCtrl(int timeoutMs) {
