@@ -8,7 +8,7 @@ import stub.abecs.AbecsDevice;
  * Direct driver: frames go as they are to a pinpad that speaks ABECS itself; GKY and keys-only
  * CKE are played on the on-screen pinpad.
  */
-final class PinPadDriverLibPax extends PinPadDriverLibAposPax {
+public final class PinPadDriverLibPax extends PinPadDriverLibAposPax {
 
     private final AbecsDevice device = new AbecsDevice();
     final PPFragment ppFragment;
