@@ -173,9 +173,9 @@ class PPCompLib implements IPPCompLib {
 
           // Dots are removed so the version fits the four-character field, e.g. "3.1.1" becomes
           // "311".
-          String ctlsMCK = ctlsInfo.substring(4, 4 + Integer.parseInt(ctlsInfo.substring(2, 4))).replaceAll("[.]", "");
+          String ctlsMCK = ctlsInfo.substring(40, 40 + Integer.parseInt(ctlsInfo.substring(38, 40))).replaceAll("[.]", "");
           String ctlsAxK = ctlsInfo.substring(22, 22 + Integer.parseInt(ctlsInfo.substring(20, 22)));
-          String ctlsJcK = ctlsInfo.substring(40, 40 + Integer.parseInt(ctlsInfo.substring(38, 40)));
+          String ctlsJcK = ctlsInfo.substring(76, 76 + Integer.parseInt(ctlsInfo.substring(74, 76)));
 
           // The kernel fields occupy characters 10-13, 14-16 and 17-19. A reply shorter than 20
           // characters throws and is returned unchanged.
@@ -190,12 +190,12 @@ class PPCompLib implements IPPCompLib {
           }
 
           if(getInfoAxK.isEmpty()) {
-            getInfoAxK = ctlsJcK;
+            getInfoAxK = ctlsAxK;
             substGetInfo = true;
           }
 
           if(getInfoJcK.isEmpty()) {
-            getInfoJcK = ctlsAxK;
+            getInfoJcK = ctlsJcK;
             substGetInfo = true;
           }
 
@@ -385,7 +385,7 @@ class PPCompLib implements IPPCompLib {
    * Shared between the caller and the reader thread. The thread sets 0 or an error code; gcrGoc
    * resets it to 10 once a result has been returned.
    */
-  private int GcrGocStatus = 10;             // Status da leitura
+  private volatile int GcrGocStatus = 10;             // Status da leitura
                                              // 1 em andamento
                                              // 0 para sucesso
                                              // 10 sem leitura; demais valores para erro
@@ -494,12 +494,11 @@ class PPCompLib implements IPPCompLib {
     }
 
     // Executa lógica de leitura após iniciar/reiniciar a leitura.
-    if (GcrGocStatus == 0) {              // PP_GetCard teve sucesso
+    // Read once: the reader thread may set it between two reads.
+    error = GcrGocStatus;
+    if (error == 0) {                     // PP_GetCard teve sucesso
       output.setLength(0);
       output.append(GcrGocOutput);
-      error = 0;
-    } else {
-      error = GcrGocStatus;
     }
 
     // A final result is returned exactly once. After that the status is 10, so polling again
