@@ -33,6 +33,7 @@ import br.com.jaldazo.sitef.android.IPinPadDriver;
 import br.com.jaldazo.sitef.android.PPMessageHandler;
 import br.com.jaldazo.sitef.android.PinPadDriverLibApos;
 import br.com.jaldazo.sitef.android.PinPadDriverLibPPComp;
+import br.com.jaldazo.sitef.android.PinPadDriverLibPax;
 import br.com.jaldazo.sitef.android.PinPadDriverReadResult;
 
 /**
@@ -65,6 +66,10 @@ public class AndroidExample {
             case "abecs":
                 driver = new PinPadDriverLibApos(activity, handler, false);
                 abecs();
+                return;
+            case "direct":
+                driver = new PinPadDriverLibPax(activity, handler, false);
+                direct();
                 return;
             default:
                 throw new IllegalArgumentException("unknown driver: " + driverName);
@@ -112,6 +117,28 @@ public class AndroidExample {
         host(() -> command("FCX", param(0x19, "0000") + param(0x1C, "00")));
         host(() -> command("GPN", "303" + "0".repeat(32) + "16" + "4111111111111111    " + "0412" + String.format("%-32s", "DIGITE A SENHA")));
         touch("4321\u25EF");
+        host(() -> reply(5000));
+        host(() -> command("CLO", ""));
+        driver.terminate();
+        hostThread.shutdown();
+    }
+
+    /**
+     * The direct driver: frames go as they are to the ABECS device stand-in; GKY and a keys-only
+     * CKE are answered from the on-screen pinpad.
+     */
+    private void direct() throws Exception {
+        System.out.println("driver direct: " + driver.getClass().getSimpleName());
+        driver.start();
+        host(() -> command("OPN"));
+        host(() -> command("GIN", "00"));
+        host(() -> command("DSP", "BEM-VINDO"));
+        host(() -> command("GKY"));
+        press("\u25EF");
+        host(() -> reply(5000));
+        shadowOf(Looper.getMainLooper()).idle(); // the UI thread closes the pinpad, as on a device
+        host(() -> command("CKE", "1000"));
+        press("\u25C1");
         host(() -> reply(5000));
         host(() -> command("CLO", ""));
         driver.terminate();
