@@ -36,17 +36,6 @@ public class PinPadDriverLibPaxTest {
         driver = new PinPadDriverLibPax(activity, null, false);
     }
 
-    private static byte[] frame(String body) {
-        byte[] b = body.getBytes(ISO_8859_1), f = new byte[b.length + 4];
-        f[0] = PinPadCtrl.SYN;
-        System.arraycopy(b, 0, f, 1, b.length);
-        f[b.length + 1] = PinPadCtrl.ETB;
-        short crc = PinPadCtrl.crc16(b, 0, b.length, true);
-        f[b.length + 2] = (byte) (crc >> 8);
-        f[b.length + 3] = (byte) crc;
-        return f;
-    }
-
     /** Writes from a host thread while the main looper runs (showing the on-screen pinpad waits for it). */
     private void write(byte... f) throws Exception {
         FutureTask<Integer> written = new FutureTask<>(() -> driver.write(f));
@@ -81,11 +70,11 @@ public class PinPadDriverLibPaxTest {
 
     @Test
     public void commandIsForwardedAndItsAnswerReadBackBadCrcGetsNak() throws Exception {
-        write(frame("GIN00200"));
+        write(PPCompHost.frame("GIN00200"));
         assertEquals(PinPadCtrl.ACK, ctrl());
         assertTrue(answer().startsWith("GIN000080"));
 
-        byte[] bad = frame("OPN");
+        byte[] bad = PPCompHost.frame("OPN");
         bad[bad.length - 1] ^= 1;
         write(bad);
         assertEquals(PinPadCtrl.NAK, ctrl());
@@ -93,7 +82,7 @@ public class PinPadDriverLibPaxTest {
 
     @Test
     public void gkyIsAnsweredFromTheOnScreenPinpadWithoutTheDevice() throws Exception {
-        write(frame("GKY"));
+        write(PPCompHost.frame("GKY"));
         assertEquals(PinPadCtrl.ACK, ctrl());
         assertTrue(pinpadShown());
         assertFalse(driver.readSyn(300).complete);
@@ -106,7 +95,7 @@ public class PinPadDriverLibPaxTest {
 
     @Test
     public void keysOnlyCkeIsAnsweredByAKeyPressThatAbortsTheDevice() throws Exception {
-        write(frame("CKE0041000"));
+        write(PPCompHost.frame("CKE0041000"));
         assertEquals(PinPadCtrl.ACK, ctrl());
         assertTrue(pinpadShown());
         assertFalse(driver.readSyn(300).complete); // the device's own ACK, then it waits
@@ -119,21 +108,21 @@ public class PinPadDriverLibPaxTest {
 
     @Test
     public void otherCkeIsLeftToTheDeviceAndAnEndingEventCommandHidesThePinpad() throws Exception {
-        write(frame("CKE0040100"));
+        write(PPCompHost.frame("CKE0040100"));
         assertEquals(PinPadCtrl.ACK, ctrl());
         assertFalse(pinpadShown());
         assertFalse(driver.readSyn(300).complete);
         write(PinPadCtrl.CAN);
         assertEquals(PinPadCtrl.EOT, ctrl());
 
-        write(frame("CKE0041000"));
+        write(PPCompHost.frame("CKE0041000"));
         ctrl();
         driver.readSyn(300);
         write(PinPadCtrl.CAN);
         assertEquals(PinPadCtrl.EOT, ctrl());
         assertTrue(pinpadShown());
 
-        write(frame("GOC"));
+        write(PPCompHost.frame("GOC"));
         assertEquals(PinPadCtrl.ACK, ctrl());
         assertEquals("GOC010000", answer());
         assertFalse(pinpadShown());
