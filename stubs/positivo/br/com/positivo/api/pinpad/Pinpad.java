@@ -170,12 +170,15 @@ public class Pinpad {
         return versions.getOrDefault(acquirerId, "0000000000");
     }
 
-    public void loadTables(Tables t, String version, int acquirerId) {
+    /** The version is 10 digits; the device refuses another (INVPARM) and reports nothing. */
+    public ReturnCodes loadTables(Tables t, String version, int acquirerId) {
+        if (!version.matches("\\d{10}")) return ReturnCodes.INVPARM;
         synchronized (this) {
             tables.put(acquirerId, t);
             versions.put(acquirerId, version);
         }
         later(() -> callback.onTablesLoaded(OK));
+        return OK;
     }
 
     /** Acquirer 0 clears all. */

@@ -86,10 +86,13 @@ public class PPFragmentTest {
         assertEquals(8, pp.getKey());
         pp.btnConfirm.performClick();
         assertEquals(0, pp.getKey());
-        // Digits and F1..F4 are read by the device, never reported through getKey().
-        pp.btn5.performClick();
         pp.btnF1.performClick();
-        assertEquals(0, pp.getKey());
+        assertEquals(4, pp.getKey());
+        pp.btnF4.performClick();
+        assertEquals(7, pp.getKey());
+        // Digits are read by the device, never reported through getKey().
+        pp.btn5.performClick();
+        assertEquals(7, pp.getKey());
         // Closing the dialog (back key) reads as cancel.
         pp.getDialog().cancel();
         shadowOf(activity.getMainLooper()).idle();

@@ -225,6 +225,10 @@ public class PinPadDriverLibAposTest {
         assertEquals("TLI000", host.cmd("TLI", "02" + V));
         assertEquals("TLE000", host.cmd("TLE", ""));
         assertEquals("TLR010", host.cmd("TLR", "01" + revoked("02")));
+        // A version the device refuses: the load is reported failed.
+        assertEquals("TLI020", host.cmd("TLI", "01" + "25121500AB"));
+        assertEquals("TLR000", host.cmd("TLR", "01" + aid("01", "01", "A0000000031010")));
+        assertEquals("TLE011", host.cmd("TLE", ""));
     }
 
     @Test

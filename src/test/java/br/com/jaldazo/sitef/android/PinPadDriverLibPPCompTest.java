@@ -1,6 +1,7 @@
 package br.com.jaldazo.sitef.android;
 
 import static br.com.jaldazo.sitef.android.PPCompHost.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -43,6 +44,23 @@ public class PinPadDriverLibPPCompTest {
         assertEquals(1, host.driver.write(new byte[] {PinPadCtrl.CAN}));
         assertEquals(Byte.valueOf(PinPadCtrl.EOT), host.driver.readCtrl(0).data);
         assertThrows(Error.class, () -> host.driver.write(new byte[] {PinPadCtrl.SYN, 'O', 'P', 'N', PinPadCtrl.ETB, 0}));
+    }
+
+    @Test
+    public void commandStillProcessingAtStartIsAckedThenPolled() {
+        PinPadDriverLib lib = new PinPadDriverLib() {
+            int polls;
+            public PinPadDriverFeatures getFeatures() { return null; }
+            int abortCmd() { return 0; }
+            CmdResult startCmd(String cmd, byte[] data) { return new CmdResult(StCode.PP_PROCESSING); }
+            CmdResult checkBlockingCmd(String cmd, StringBuffer out) {
+                return ++polls < 2 ? new CmdResult(StCode.PP_PROCESSING) : new CmdResult(StCode.ST_OK, new StringBuffer("AB"), true);
+            }
+        };
+        lib.write(frame("GKY"));
+        assertEquals(Byte.valueOf(PinPadCtrl.ACK), lib.readCtrl(0).data);
+        assertTrue(lib.readSyn(1000).complete);
+        assertArrayEquals(frame("GKY000", "AB"), lib.readData(0).data);
     }
 
     @Test

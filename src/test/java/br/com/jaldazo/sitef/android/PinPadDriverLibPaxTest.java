@@ -3,6 +3,7 @@ package br.com.jaldazo.sitef.android;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeoutException;
 import java.util.zip.ZipEntry;
@@ -126,6 +129,30 @@ public class PinPadDriverLibPaxTest {
         assertEquals(PinPadCtrl.ACK, ctrl());
         assertEquals("GOC010000", answer());
         assertFalse(pinpadShown());
+    }
+
+    @Test
+    public void frameWhoseCrcComesInALaterChunkIsReadWithoutLosingIt() {
+        byte[] f = PPCompHost.frame("OPN000");
+        ArrayDeque<byte[]> chunks = new ArrayDeque<>(Arrays.asList(Arrays.copyOf(f, f.length - 2), Arrays.copyOfRange(f, f.length - 2, f.length)));
+        PinPadDriverLibAposPax split = new PinPadDriverLibAposPax(activity, null, false) {
+            public PinPadDriverFeatures getFeatures() { return null; }
+            public int diretoEnviaComando(byte[] data, int numSerial) { return numSerial; }
+            public int diretoRecebeResposta(byte[] data, long timeoutMS) {
+                byte[] c = chunks.poll();
+                if (c == null) return 0;
+                System.arraycopy(c, 0, data, 0, c.length);
+                return c.length;
+            }
+            public void ppFragmentHidePinpad() { }
+            public void ppFragmentShowPinpadFuncOnly() { }
+            public int ppFragmentGetKey() { return 1; }
+        };
+        assertTrue(split.readSyn(1000).complete);
+        assertArrayEquals(Arrays.copyOf(f, f.length - 2), split.readData(100).data);
+        byte[] crc = new byte[2];
+        assertEquals(2, split.read(crc, 2, 1000));
+        assertArrayEquals(Arrays.copyOfRange(f, f.length - 2, f.length), crc);
     }
 
     @Test

@@ -788,7 +788,7 @@ class PPAbecsLib {
             if (mthdpin.equals("1")) {
                 go.setAlgorithm(GetPINInput.Algorithm.MasterKey_3DES);
                 if (params.has(SpeCode.SPE_WKENC)) {
-                    go.setWorkingKey(params.getString(SpeCode.SPE_WKENC));
+                    go.setWorkingKey(params.getHexString(SpeCode.SPE_WKENC));
                 }
             } else if (mthdpin.equals("3")) {
                 go.setAlgorithm(GetPINInput.Algorithm.DUKPT_3DES);
@@ -1172,14 +1172,14 @@ class PPAbecsLib {
     }
 
     /**
-     * This loads everything collected since tli and then closes the session. ret is ST_OK on every
-     * path; loadTables and waitForFunc results are not inspected.
+     * This loads everything collected since tli and then closes the session. A load that the
+     * device refuses or fails ends the loads, and its status is returned.
      */
     StCode tle() {
         if (tablesPerAcq == null) {
             return ST_INVCALL;
         }
-        StCode ret;
+        StCode ret = ST_OK;
         // If no record was accepted, the tables for tableAcqIdx are cleared on the device instead
         // of loaded.
         if (tablesPerAcq.size() > 0) {
@@ -1191,20 +1191,22 @@ class PPAbecsLib {
                 bcAidList.add(parseAidTable("2841990107A999999999999900000000000000000098DUMMY           030002000200020769862000000000000001000000000000E0F0C8FF80B0F00122FE50BCA0000000000000FE50BCF80000000000R00000000000000000000000000000009F02065F2A029A039C0195059F370400000000009F37040000000000000000000000000000000000Y1Z1Y3Z3"));
 
                 pinpadCallback.startFunc("TLE");
-                ppcomp.loadTables(new Tables(bcAidList, new ArrayList<>(), new ArrayList<>()), tableTimestamp, tableAcqIdx);
+                ReturnCodes rc = ppcomp.loadTables(new Tables(bcAidList, new ArrayList<>(), new ArrayList<>()), tableTimestamp, tableAcqIdx);
 
-                pinpadCallback.waitForFunc("TLE");
+                ret = rc != ReturnCodes.OK ? returnCodesToStCode(rc) : pinpadCallback.waitForFunc("TLE").getPpStatus();
             }
             // Acquirers are loaded one at a time, each finished before the next starts, because
             // every load is tracked under the single name "TLE". HashMap iteration gives no
             // particular acquirer order.
             for (Integer acquirerId : tablesPerAcq.keySet()) {
+                if (ret != ST_OK) {
+                    break;
+                }
                 pinpadCallback.startFunc("TLE");
-                ppcomp.loadTables(tablesPerAcq.get(acquirerId).getTables(), tableTimestamp, acquirerId);
+                ReturnCodes rc = ppcomp.loadTables(tablesPerAcq.get(acquirerId).getTables(), tableTimestamp, acquirerId);
 
-                pinpadCallback.waitForFunc("TLE");
+                ret = rc != ReturnCodes.OK ? returnCodesToStCode(rc) : pinpadCallback.waitForFunc("TLE").getPpStatus();
             }
-            ret = ST_OK;
         } else {
             ppcomp.clearTables(tableAcqIdx);
             ret = ST_OK;

@@ -162,7 +162,7 @@ public class PPFragment extends DialogFragment {
 	private boolean showNumberKeys = false;
 	private boolean showFuncKeys = false;
 
-	private int getKeyResult = 10;
+	private volatile int getKeyResult = 10;
 	
     public boolean getShowNumberKeys() {
     	return showNumberKeys;
@@ -392,18 +392,12 @@ public class PPFragment extends DialogFragment {
 			params.setMargins(5,5,5,5);
 			btnF1 = createFunctionButton(activity, "F1", 4);
 			cellLayout.addView(btnF1, params);
-			// Dropping the listener means F1..F4 never change getKeyResult, so their codes 4..7
-			// are never reported.
-			btnF1.setOnClickListener(null);//nao poder ser clicado
 			btnF2 = createFunctionButton(activity, "F2", 5);
 			cellLayout.addView(btnF2, params);
-			btnF2.setOnClickListener(null);
 			btnF3 = createFunctionButton(activity, "F3", 6);
 			cellLayout.addView(btnF3, params);
-			btnF3.setOnClickListener(null);
 			btnF4 = createFunctionButton(activity, "F4", 7);
 			cellLayout.addView(btnF4, params);
-			btnF4.setOnClickListener(null);
 			// The function-key row is 120 px high regardless of display type.
 			LinearLayout.LayoutParams cellParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120);
 			cellParam.setMargins(10,5,10,5);

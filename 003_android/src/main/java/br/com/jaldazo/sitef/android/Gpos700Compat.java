@@ -27,7 +27,7 @@ interface Gpos700Compat extends IPPCompDSPCallbacks {
     int DSP_F_ALIGNMASK = 3 << 12;  // 0x3000
     int DSP_F_LEFT = 0;
     int DSP_F_CENTER = 1 << 12;    // 0x1000
-    int DSP_F_RIGHT = 1 << 12;    // 0x1000
+    int DSP_F_RIGHT = 2 << 12;    // 0x2000
 
     int DSP_F_DE_ALIGNMASK = 3 << 14;  // 0xC000
     int DSP_F_DE_LEFT = 0;

@@ -378,9 +378,11 @@ class PPCompLib implements IPPCompLib {
   }
 
   // Componentes do método startGcrGoc() / gcrGoc()
-  private boolean GcrGocStartThread = true;  // true: a próxima chamada de gcrGoc() inicia a thread de leitura;
+  private volatile boolean GcrGocStartThread = true;  // true: a próxima chamada de gcrGoc() inicia a thread de leitura;
                                              // false: leitura em andamento (startGcrGoc() chama PP_Abort())
-  private String GcrGocOutput;               // Saída do método PP_GetCard() ou PP_GoOnChip()
+  private volatile String GcrGocOutput;      // Saída do método PP_GetCard() ou PP_GoOnChip()
+  /** Number of the read started last; a reader thread of an earlier read leaves the fields alone. */
+  private int GcrGocRead;
   /**
    * Shared between the caller and the reader thread. The thread sets 0 or an error code; gcrGoc
    * resets it to 10 once a result has been returned.
@@ -412,9 +414,12 @@ class PPCompLib implements IPPCompLib {
     }
 
     // Inicializa chamada para a thread
-    GcrGocOutput = null;
-    // Status 1 makes gcrGoc report "in progress" until the thread stores a result.
-    GcrGocStatus = 1;
+    synchronized (this) {
+      GcrGocRead++;
+      GcrGocOutput = null;
+      // Status 1 makes gcrGoc report "in progress" until the thread stores a result.
+      GcrGocStatus = 1;
+    }
 
     try {
       // Sem parâmetros, retoma a leitura do cartão
@@ -451,6 +456,7 @@ class PPCompLib implements IPPCompLib {
     // Se não há leitura em andamento, inicia a thread de leitura.
     if (GcrGocStartThread) {
       GcrGocStartThread = false;
+      final int read = GcrGocRead;
 
       // Cria nova thread com a chamada de novo PP_GetCard ou Go_OnChip
       new Thread(new Runnable() {
@@ -467,26 +473,37 @@ class PPCompLib implements IPPCompLib {
               goc = ppcomp.PP_GoOnChip();
             }
 
-            GcrGocOutput = goc;
-            GcrGocStatus = 0;
+            synchronized (PPCompLib.this) {
+              if (read != GcrGocRead) return;
+              GcrGocOutput = goc;
+              GcrGocStatus = 0;
+            }
 
             ppFragment.hidePinpad();
 
           } catch (PPCompNotifyException e) {
             // Status stays 1 and the flag is set, so the next poll starts a new thread that calls
             // the read again.
-            GcrGocStartThread = true;
+            synchronized (PPCompLib.this) {
+              if (read != GcrGocRead) return;
+              GcrGocStartThread = true;
+            }
             ppMessageHandler.handleNotifyMessage(e.getMsgNotify());
 
           } catch (PPCompProcessingException e) {
             // Simplesmente não faz nada, a thread deve ser interrompida.
             // Será preciso reiniciá-la.
-            GcrGocStartThread = true;
+            synchronized (PPCompLib.this) {
+              if (read == GcrGocRead) GcrGocStartThread = true;
+            }
 
           } catch (PPCompException e) {
             // Termina por erro e esconde o teclado.
             Log.e(LOGTAG, "PP_GetCard/GoOnChip exception: " + e);
-            GcrGocStatus = e.getErrorCode();
+            synchronized (PPCompLib.this) {
+              if (read != GcrGocRead) return;
+              GcrGocStatus = e.getErrorCode();
+            }
             ppFragment.hidePinpad();
           }
         }

@@ -147,7 +147,7 @@ public class PPFragment extends DialogFragment{
 
     // Returns the result of GetKey()
     //
-    private int   getKeyResult = 10; // result de getKey
+    private volatile int getKeyResult = 10; // result de getKey
 
     // Returns the value of Keys creation
     public boolean getShowNumberKeys() {
@@ -374,21 +374,15 @@ public class PPFragment extends DialogFragment{
 
             btnF1 = createFunctionButton(activity, "F1", 4);
             l_horizontalLayout2.addView(btnF1, l_horParams);
-            // Removes the listener createFunctionButton attached. Pressing F1 to F4 therefore
-            // never changes getKeyResult.
-            btnF1.setOnClickListener(null);
 
             btnF2 = createFunctionButton(activity, "F2", 5);
             l_horizontalLayout2.addView(btnF2, l_horParams);
-            btnF2.setOnClickListener(null);
 
             btnF3 = createFunctionButton(activity, "F3", 6);
             l_horizontalLayout2.addView(btnF3, l_horParams);
-            btnF3.setOnClickListener(null);
 
             btnF4 = createFunctionButton(activity, "F4", 7);
             l_horizontalLayout2.addView(btnF4, l_horParams);
-            btnF4.setOnClickListener(null);
 
             // 10 * 12 = 120 raw pixels tall, not dp. The control row below is 10 * 20 = 200
             // pixels.

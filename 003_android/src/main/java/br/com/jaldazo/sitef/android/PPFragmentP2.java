@@ -88,11 +88,13 @@ public class PPFragmentP2 extends PPFragment {
     protected synchronized String createJasonLayoutInfo() {
         try {
             // Blocks until onGlobalLayout has run ft, so calling this on the thread that does
-            // layout before measurement would never return. If interrupted, it continues with
-            // whatever positions are set, possibly zeros.
+            // layout before measurement would never return. If interrupted, it keeps the interrupt
+            // and returns an empty string, as on a failure below.
             ft.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return "";
         } catch (ExecutionException e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
     }
 
     @Override
-    public void flush()
+    public synchronized void flush()
     {
         respBuffer.clear();
     }
@@ -263,14 +263,15 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
 
         int rspLen;
         // Skipping the 2 bytes after each ETB keeps a CRC byte equal to 0x17 from counting as
-        // another frame end. With complete frames the count ends at the buffer size, so every
-        // queued frame is returned together.
+        // another frame end. The count ends at the buffer size, so every queued byte is returned
+        // together; CRC bytes not yet received come with the next read.
         for (rspLen = 0; rspLen < raw.length; rspLen++) {
             // apos o ETB (0x17) vem o CRC de 2 bytes, que nao deve ser interpretado
             if (raw[rspLen] == 0x17) {
                 rspLen += 2;
             }
         }
+        rspLen = Math.min(rspLen, raw.length);
 
         byte[] rsp = new byte[rspLen];
         for (int i = 0; i < rsp.length; i++) {

@@ -113,8 +113,13 @@ abstract class PinPadDriverLib implements IPinPadDriver {
 
         CmdResult cmdRes = startCmd(ppCompCmd, unescape(data));
         // sendAck is true here, so the reply starts with ACK. When there is no output and the
-        // status is ST_OK, the reply is ACK alone.
-        ppCompResult.setResult(ppCompCmd, cmdRes.getPpStatus(), cmdRes.getPpOutput(), true);
+        // status is ST_OK, or the command is still processing, the reply is ACK alone; readSyn()
+        // then polls checkBlockingCmd() for the final reply.
+        if (cmdRes.getPpStatus() == StCode.PP_PROCESSING) {
+            ppCompResult.setByteResult(PinPadCtrl.ACK);
+        } else {
+            ppCompResult.setResult(ppCompCmd, cmdRes.getPpStatus(), cmdRes.getPpOutput(), true);
+        }
 
         return len;
     }
@@ -306,7 +311,7 @@ abstract class PinPadDriverLib implements IPinPadDriver {
                         // Command response "lll" field: number of chars, 0~999.
 
                         buf = new byte[3 + output.length()];
-                        byte[] len = String.format("%03d", output.length()).getBytes();
+                        byte[] len = String.format(Locale.ENGLISH, "%03d", output.length()).getBytes(StandardCharsets.ISO_8859_1);
 
                         buf[pos++] = len[0];
                         buf[pos++] = len[1];
