@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static br.com.jaldazo.sitef.android.PpCode.PP_AECTLSVER;
@@ -192,7 +193,7 @@ class PPAbecsLib {
      * The value is zero-padded to digitos characters, so 7 with digitos 3 becomes "007".
      */
     static byte[] formatRsp(PpCode provider, int value, int digitos) {
-        return formatRspImpl(provider, String.format("%0" + digitos + "d", value));
+        return formatRspImpl(provider, String.format(Locale.ENGLISH, "%0" + digitos + "d", value));
     }
     /**
      * Layout: two bytes of field code, high byte first; two bytes of data length, high byte first;
@@ -261,7 +262,7 @@ class PPAbecsLib {
     private static void addRspBloc(ArrayList<Byte> blockList, ArrayList<Byte> finalRsp) {
         int blockSize = blockList.size();
         if (blockSize > 0) {
-            String blockSizeTxt = String.format("%03d", blockSize);
+            String blockSizeTxt = String.format(Locale.ENGLISH, "%03d", blockSize);
             byte[] b = blockSizeTxt.getBytes();
             finalRsp.add(b[0]);
             finalRsp.add(b[1]);

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 
 /**
@@ -135,13 +136,13 @@ final class PinPadDriverApos implements IPinPadDriver {
                 this.Buffer[pos++] = array1[i];
 
             // Only three digits fit, so retCode2 is expected to be within 0..999.
-            byte[] array2 = String.format("%03d", retCode2).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] array2 = String.format(Locale.ENGLISH, "%03d", retCode2).getBytes(StandardCharsets.ISO_8859_1);
             for (int i = 0; i < 3; i++)
                 this.Buffer[pos++] = array2[i];
 
             if (text2.length() > 0)
             {
-                byte[] array3 = String.format("%03d", text2.length()).getBytes(StandardCharsets.ISO_8859_1);
+                byte[] array3 = String.format(Locale.ENGLISH, "%03d", text2.length()).getBytes(StandardCharsets.ISO_8859_1);
                 array2 = text2.getBytes(StandardCharsets.ISO_8859_1);
 
                 for (int i = 0; i < array3.length; i++)
