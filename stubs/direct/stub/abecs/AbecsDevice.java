@@ -1,7 +1,7 @@
 /*
  * Stand-in for a terminal's built-in pinpad that speaks the ABECS protocol itself, reached through
  * the terminal's direct API, which only sends bytes to it and receives bytes from it. The direct
- * driver (PinPadDriverLibPax, 003_android) forwards the host's frames here. Not part of the library.
+ * driver (PinPadDriverLibPax) forwards the host's frames here. Not part of the library.
  */
 package stub.abecs;
 
