@@ -10,9 +10,9 @@ public class Barcode implements IBarcode
 	private JCliSiTefI jclisitefi;
 	
 	//Constructor
-	public Barcode(JCliSiTefI v)
+	public Barcode(JCliSiTefI jclisitefi)
 	{
-		jclisitefi = v;
+		this.jclisitefi = jclisitefi;
 	}
 
 	/**

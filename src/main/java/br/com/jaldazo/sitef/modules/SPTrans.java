@@ -10,9 +10,9 @@ public class SPTrans implements ISPTrans
 	private JCliSiTefI jclisitefi;
 	
 	//Constructor
-	public SPTrans(JCliSiTefI v)
+	public SPTrans(JCliSiTefI jclisitefi)
 	{
-		jclisitefi = v;
+		this.jclisitefi = jclisitefi;
 	}
 
 	/**
