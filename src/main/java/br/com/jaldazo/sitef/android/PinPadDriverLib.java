@@ -309,8 +309,6 @@ abstract class PinPadDriverLib implements IPinPadDriver {
 
                     if (addLengthPrefix) {
                         // Command response "lll" field: number of chars, 0~999.
-
-                        buf = new byte[3 + output.length()];
                         byte[] len = String.format(Locale.ENGLISH, "%03d", output.length()).getBytes(StandardCharsets.ISO_8859_1);
 
                         buf[pos++] = len[0];
@@ -327,7 +325,7 @@ abstract class PinPadDriverLib implements IPinPadDriver {
             }
 
         public CmdResult(StCode status) {
-            init(status, (byte[])null);
+            init(status, null);
         }
 
         @Nullable
@@ -417,14 +415,12 @@ abstract class PinPadDriverLib implements IPinPadDriver {
          */
         private byte[] escapaCtrl(byte[] inf) {
             byte[] eInf;
-            byte b;
 
             // Every byte could be escaped into two, so doubling the input length always fits. The
             // array is trimmed to the bytes written.
             eInf = new byte[6 + inf.length * 2];
             int pos = 0;
-            for (byte aInf : inf) {
-                b = aInf;
+            for (byte b : inf) {
                 switch (b) {
                     case PinPadCtrl.DC3:
                     case PinPadCtrl.ETB:
