@@ -748,9 +748,9 @@ class IPinpadCallbackImpl implements IPinpadCallback {
     }
   }
 
-  public synchronized void onUiNotifyPINEntry(int n, String s, long l1,
-                                              int remainingPin) {
-    Log.d(LOGTAG, "onUiNotifyPINEntry id:" + n + " s:[" + s + "] amount:" + l1 + " num:" + remainingPin + "waitToDisplayMsg = [" + waitToDisplayMsg + "]");
+  public synchronized void onUiNotifyPINEntry(int n, String s, long amount,
+                                              int digits) {
+    Log.d(LOGTAG, "onUiNotifyPINEntry id:" + n + " s:[" + s + "] amount:" + amount + " num:" + digits + "waitToDisplayMsg = [" + waitToDisplayMsg + "]");
     if (waitToDisplayMsg) {
       //wait to display invalid pin message.
       SystemClock.sleep(3000);
@@ -760,25 +760,25 @@ class IPinpadCallbackImpl implements IPinpadCallback {
     if (pinpadType == PositivoPinpadTypes.PHYSICAL_KEYBOARD) {
       ppFragment.showPinpadDisplayOnly();
       if (this.pinMessage != null) {
-        ppFragment.showText(this.pinMessage + PinpadDialog.maskedPin(remainingPin));
+        ppFragment.showText(this.pinMessage + PinpadDialog.maskedPin(digits));
       }
       else {
-        ppFragment.showText(PinpadDialog.pinScreen(l1, remainingPin));
+        ppFragment.showText(PinpadDialog.pinScreen(amount, digits));
       }
     }
     else if (pinpadType == PositivoPinpadTypes.CUSTOM_VIRTUAL_PINPAD) {
       ppFragment.showPinpadNumericOnly();
       if (this.pinMessage != null) {
-        ppFragment.showText(this.pinMessage + PinpadDialog.maskedPin(remainingPin));
+        ppFragment.showText(this.pinMessage + PinpadDialog.maskedPin(digits));
       }
       else {
-        ppFragment.showText(PinpadDialog.pinScreen(l1, remainingPin));
+        ppFragment.showText(PinpadDialog.pinScreen(amount, digits));
       }
     }
 
-    // Shows the prompt again when remainingPin reaches 0 in notification 4.
+    // Shows the prompt again when the digit count is back to 0 in notification 4.
     if(n == 4) {
-      if(remainingPin == 0) {
+      if(digits == 0) {
         ppMessageHandler.handleNotifyMessage("DIGITE A SENHA");
       }
     }
@@ -802,7 +802,7 @@ class IPinpadCallbackImpl implements IPinpadCallback {
   }
 
   @Override
-  public void onTurnOnLeds(boolean left, boolean center, boolean left2, boolean center2) {
+  public void onTurnOnLeds(boolean led1, boolean led2, boolean led3, boolean led4) {
     Log.d("!!!RPLDBG!!!", "calling onTurnOnLeds...");
   }
 

@@ -526,8 +526,7 @@ enum PpCode {
         // not reach a non-constant static field such as map, and map would still be null at that
         // point.
         map = new HashMap<>();
-        PpCode codes[] = values();
-        for(PpCode e : codes){
+        for(PpCode e : values()){
             // Codes must stay unique. values() yields the constants in declaration order, so on a
             // duplicate code the later constant overwrites the earlier one, and valueOf(int) can
             // then never return the earlier one.
