@@ -75,7 +75,7 @@ class PPAbecsLib {
     static int returnCodesToInt(ReturnCodes returnCodes) {
         switch (returnCodes) {
             case ERRKEY:
-                return 42;
+                return StCode.ST_ERRKEY.code();
 
             default:
                 return returnCodes.getValue();
@@ -167,7 +167,7 @@ class PPAbecsLib {
      * GKY is polled locally. Every other command is looked up in the callback by the same name
      * that was passed to startFunc when it began.
      */
-    CmdResult checkBlockingCmd(String cmdname, StringBuffer animation) {
+    CmdResult checkBlockingCmd(String cmdname, StringBuffer outData) {
         CmdResult cmdResult;
         if (cmdname.equals("GKY")) {
             cmdResult = checkGKY();
@@ -177,30 +177,30 @@ class PPAbecsLib {
         return cmdResult;
     }
     
-    int execAidMenu(String title, String[] elements, int defaultSelection) {
-        return PinpadDialog.execMenu(activity, title, elements, defaultSelection);
+    int execAidMenu(String title, String[] elements, int timeoutMs) {
+        return PinpadDialog.execMenu(activity, title, elements, timeoutMs);
     }
 
     void showMessage(String message, int milliseconds) {
         PinpadDialog.showMessage(activity, message, milliseconds);
     }
 
-    static byte[] formatRsp(PpCode provider, String value) { return formatRspImpl(provider, value); }
-    static byte[] formatRsp(PpCode provider, byte[] data) {
-        return formatRspImpl(provider, data);
+    static byte[] formatRsp(PpCode field, String value) { return formatRspImpl(field, value); }
+    static byte[] formatRsp(PpCode field, byte[] data) {
+        return formatRspImpl(field, data);
     }
     /**
      * The value is zero-padded to digitos characters, so 7 with digitos 3 becomes "007".
      */
-    static byte[] formatRsp(PpCode provider, int value, int digitos) {
-        return formatRspImpl(provider, String.format(Locale.ENGLISH, "%0" + digitos + "d", value));
+    static byte[] formatRsp(PpCode field, int value, int digitos) {
+        return formatRspImpl(field, String.format(Locale.ENGLISH, "%0" + digitos + "d", value));
     }
     /**
      * Layout: two bytes of field code, high byte first; two bytes of data length, high byte first;
      * then the data. Only the low 16 bits of each are kept. For example, a three-character string
      * gives length bytes 0x00 0x03 and a seven-byte payload.
      */
-    private static byte[] formatRspImpl(PpCode provider, Object value) {
+    private static byte[] formatRspImpl(PpCode field, Object value) {
         byte[] sub;
         if (value instanceof String) {
             // ISO-8859-1 maps each char to one byte, so the length header counts characters.
@@ -214,12 +214,12 @@ class PPAbecsLib {
         }
         int subLen = sub.length;
         byte[] payload = new byte[4 + subLen];
-        payload[0] = (byte) ((provider.code() & 0XFF00) >> 8);
-        payload[1] = (byte) ( provider.code() & 0X00FF);
+        payload[0] = (byte) ((field.code() & 0XFF00) >> 8);
+        payload[1] = (byte) ( field.code() & 0X00FF);
         payload[2] = (byte) ((subLen & 0XFF00) >> 8);
         payload[3] = (byte) ( subLen & 0X00FF);
         System.arraycopy(sub, 0, payload, 4, subLen);
-        Log.d(PPAbecsLib.LOGTAG, "RSP: "+provider + "=" + PinPadCtrl.bcMessageToLogString(sub));
+        Log.d(PPAbecsLib.LOGTAG, "RSP: "+field + "=" + PinPadCtrl.bcMessageToLogString(sub));
         return payload;
     }
 
@@ -277,9 +277,7 @@ class PPAbecsLib {
         return returnCodesToStCode(ppcomp.connectDevice());
     }
     int abort() {
-        int ret = returnCodesToInt(ppcomp.abort());
-
-        return ret;
+        return returnCodesToInt(ppcomp.abort());
     }
 
     /**
@@ -384,7 +382,7 @@ class PPAbecsLib {
                 // These are always reported with the same text as DeviceKeyMap.UNSUPPORTED_MAP.
                 case PP_MKDESP:
                 case PP_MKDESD:
-                    value = "2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222222";
+                    value = DeviceKeyMap.UNSUPPORTED_MAP;
                     break;
                 case PP_MKTDESP: {
                     if (keyMap != null) {
@@ -426,7 +424,6 @@ class PPAbecsLib {
                     break;
                 }
                 default:
-                    field.code();
                     if (field.isBetween(PP_KSNTDESP00, PP_KSNTDESP99)) {
                         // Old KSN data is cleared before the request, so the wait returns the
                         // answer to this request and not an earlier one.

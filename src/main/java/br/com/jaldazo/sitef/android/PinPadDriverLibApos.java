@@ -65,17 +65,17 @@ public final class PinPadDriverLibApos extends PinPadDriverLib {
          * remain. A repeated id keeps its last value.
          */
         public Params(byte[] param) {
-            int l0,l1, p = 4;
+            int blockStart,blockEnd, p = 4;
 
             while (p < param.length - 3) {
-                l0 = p;
-                // With length digits "010", l1 is l0 + 13, covering the 3 digits plus 10 bytes of
+                blockStart = p;
+                // With length digits "010", blockEnd is blockStart + 13, covering the 3 digits plus 10 bytes of
                 // entries. Non-digit text throws NumberFormatException, which startCmd turns into
                 // ST_INVPARM.
-                l1 = l0 + Integer.parseInt(new String(param, p, 3)) + 3; // +3 pula o tamanho
-                p = l0 + 3;
+                blockEnd = blockStart + Integer.parseInt(new String(param, p, 3)) + 3; // +3 pula o tamanho
+                p = blockStart + 3;
 
-                while (p < l1) {
+                while (p < blockEnd) {
                     short id = ByteBuffer.wrap(param, p, 2).getShort();
                     p += 2;
 
@@ -165,7 +165,7 @@ public final class PinPadDriverLibApos extends PinPadDriverLib {
             if (data == null) return null;
             StringBuilder sb = new StringBuilder();
             for (byte c : data) {
-                sb.append(String.format("%02X", (short) (c & 0xFF)));
+                sb.append(String.format("%02X", c & 0xFF));
             }
             return sb.toString();
         }
