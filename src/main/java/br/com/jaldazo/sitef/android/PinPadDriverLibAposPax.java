@@ -88,14 +88,14 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
     // Private methods
     //
 
-    private void copiaAsset(Context currentActivity, String filename)
+    private void copiaAsset(Context context, String filename)
     {
         try
         {
-            InputStream is = currentActivity.getAssets().open(filename);
+            InputStream is = context.getAssets().open(filename);
 
             // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file.
-            FileOutputStream fos = currentActivity.openFileOutput(filename, 0);
+            FileOutputStream fos = context.openFileOutput(filename, 0);
 
             byte[] buffer = new byte[1024];
             int r;
@@ -120,20 +120,16 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
         byte data[] = new byte[20];
 
         // Send the CANCEL character
-        byte abort = (byte)0x18;
-        write(new byte[]{abort});
+        write(new byte[]{PinPadCtrl.CAN});
         read(data, 1, 1000);
     }
 
     @Override
     public synchronized boolean start()
     {
-        boolean rsp;
-
         sendAbort();
-        rsp = true;
 
-        return rsp;
+        return true;
     }
 
     @Override
@@ -162,16 +158,16 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
     private void queueResult(String command, int sitefResultCode, String data, boolean addAckFrame)
     {
         if (addAckFrame) {
-            respBuffer.add((byte) 0x06);
+            respBuffer.add(PinPadCtrl.ACK);
         }
-        respBuffer.add((byte)0x16);
+        respBuffer.add(PinPadCtrl.SYN);
         // The length field counts characters, and %03d keeps it at 3 digits only up to 999. Notify
         // text is cut to 32 characters.
         byte[] dataBytes = String.format(Locale.ENGLISH, "%s%03d%03d%s", command, sitefResultCode, data.length(), data).getBytes(StandardCharsets.ISO_8859_1);
         for (byte b : dataBytes) {
             respBuffer.add(b);
         }
-        respBuffer.add((byte) 0x17);
+        respBuffer.add(PinPadCtrl.ETB);
         short crc16 = PinPadCtrl.crc16(dataBytes, 0, dataBytes.length, true);
         respBuffer.add((byte)(crc16 >> 8));
         respBuffer.add((byte)(crc16 & 0xFF));
@@ -208,7 +204,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
         }
     }
 
-    public abstract int diretoEnviaComando(byte[] data, int numSerial);
+    public abstract int diretoEnviaComando(byte[] data, int len);
     public abstract int diretoRecebeResposta(byte[] data, long timeoutMS);
     public abstract void ppFragmentHidePinpad();
     public abstract void ppFragmentShowPinpadFuncOnly();
@@ -241,8 +237,8 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
                     // The payload lies between the 4 leading bytes and the 3 trailing ones and
                     // must hold at least one length-prefixed field, or params[0] throws. CKE is
                     // still sent to the device afterwards.
-                    String keyString = new String(buff, 4, buff.length - 7, StandardCharsets.ISO_8859_1);
-                    String[] params = extraiParametros(keyString);
+                    String cmdData = new String(buff, 4, buff.length - 7, StandardCharsets.ISO_8859_1);
+                    String[] params = extraiParametros(cmdData);
                     startKeyCKE(params[0]);
                     break;
             }
@@ -267,7 +263,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
         // together; CRC bytes not yet received come with the next read.
         for (rspLen = 0; rspLen < raw.length; rspLen++) {
             // apos o ETB (0x17) vem o CRC de 2 bytes, que nao deve ser interpretado
-            if (raw[rspLen] == 0x17) {
+            if (raw[rspLen] == PinPadCtrl.ETB) {
                 rspLen += 2;
             }
         }
@@ -303,7 +299,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
                                 respBuffer.add(buffer[i]);
                             }
                             // detecta se estamos dentro de uma janela de notify (NTM)
-                            isInsideNotifyWindow = (rxchar == 1 && buffer[0] == 0x06);
+                            isInsideNotifyWindow = (rxchar == 1 && buffer[0] == PinPadCtrl.ACK);
                         }
                         // Cleared inside the lock, so a woken caller can start a fresh read.
                         readThread = null;
@@ -369,7 +365,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
                 rspByte = data[0];
                 // nao se preocupar se recebemos ACK no lugar do ENQ e vice-versa,
                 // o protocolo no nivel de sessao eh robusto o suficiente para se recuperar de um evento deste.
-                if (rspByte == 0x04 || rspByte == 0x06 || rspByte == 0x15)
+                if (rspByte == PinPadCtrl.EOT || rspByte == PinPadCtrl.ACK || rspByte == PinPadCtrl.NAK)
                 {
                     rsp.complete = true;
                     rsp.data = rspByte;
@@ -408,12 +404,12 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
             synchronized (this) {
                 if (read(data, 1, 100) > 0) {
                     rspByte = data[0];
-                    if (rspByte == 0x16) {
+                    if (rspByte == PinPadCtrl.SYN) {
                         rsp.complete = true;
                         rsp.data = rspByte;
                         // The SYN is pushed back so readData returns the whole frame. Any other
                         // first byte is dropped and the result stays incomplete.
-                        respBuffer.addFirst((byte) 0x16);
+                        respBuffer.addFirst(PinPadCtrl.SYN);
                     }
                     break;
                 }
@@ -439,9 +435,9 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
             // result code for frames built by queueResult. Any value other than 001 after these
             // commands ends the keyboard session.
             String cmd = new String(bufferResult.data, 1, 3);
-            String seqNum = new String(bufferResult.data, 4, 3);
+            String resultCode = new String(bufferResult.data, 4, 3);
             if ((cmd.equals("GOC") || cmd.equals("GPN") || cmd.equals("GKY") || cmd.equals("CKE"))
-                    && !seqNum.equals("001"))
+                    && !resultCode.equals("001"))
             {
                 reiniciaFlagsTeclado();
                 ppFragmentHidePinpad();
@@ -469,7 +465,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
     private void startGKY()
     {
         // Reached only from the synchronized write, so the buffer is accessed under the lock.
-        respBuffer.add((byte)0x06); // ACK
+        respBuffer.add(PinPadCtrl.ACK);
         ppFragmentShowPinpadFuncOnly();
         getKeyIniciado = true;
     }
@@ -496,7 +492,7 @@ abstract class PinPadDriverLibAposPax implements IPinPadDriver {
         // apenas para "Somente Teclado", o driver suporta
         if (teclasHabilitadas.matches("^10+$")) {
 
-            respBuffer.add((byte)0x06); // ACK
+            respBuffer.add(PinPadCtrl.ACK);
             ppFragmentShowPinpadFuncOnly();
             checkEventSomenteTecladoIniciado = true;
         }

@@ -24,8 +24,8 @@ public final class PinPadDriverLibPax extends PinPadDriverLibAposPax {
     }
 
     @Override
-    public int diretoEnviaComando(byte[] data, int numSerial) {
-        return device.send(data, numSerial);
+    public int diretoEnviaComando(byte[] data, int len) {
+        return device.send(data, len);
     }
 
     @Override

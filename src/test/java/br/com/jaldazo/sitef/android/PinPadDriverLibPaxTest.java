@@ -137,7 +137,7 @@ public class PinPadDriverLibPaxTest {
         ArrayDeque<byte[]> chunks = new ArrayDeque<>(Arrays.asList(Arrays.copyOf(f, f.length - 2), Arrays.copyOfRange(f, f.length - 2, f.length)));
         PinPadDriverLibAposPax split = new PinPadDriverLibAposPax(activity, null, false) {
             public PinPadDriverFeatures getFeatures() { return null; }
-            public int diretoEnviaComando(byte[] data, int numSerial) { return numSerial; }
+            public int diretoEnviaComando(byte[] data, int len) { return len; }
             public int diretoRecebeResposta(byte[] data, long timeoutMS) {
                 byte[] c = chunks.poll();
                 if (c == null) return 0;
