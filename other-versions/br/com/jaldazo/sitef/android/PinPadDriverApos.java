@@ -46,7 +46,7 @@ final class PinPadDriverApos implements IPinPadDriver {
         void reset()
         {
             // Se o buffer comeca com ACK (6), reenvia a partir do byte seguinte
-            if ( (this.Buffer.length > 0) && (this.Buffer[0] == 6) )
+            if ( (this.Buffer.length > 0) && (this.Buffer[0] == PinPadCtrl.ACK) )
                 this.ReadPos = 1;
             else
                 this.ReadPos = 0;
@@ -69,15 +69,15 @@ final class PinPadDriverApos implements IPinPadDriver {
          */
         public void setResult(final String cmd, final int retCode, final String text, final boolean sendAckNack)
         {
-            final int retCode2;
-            String text2;
-            String cmd2;
+            final int frameCode;
+            String frameText;
+            String frameCmd;
             this.ReadPos = 0;
 
             if (cmd == null)
             {
                 // NAK
-                this.Buffer = new byte[] { 21 };
+                this.Buffer = new byte[] { PinPadCtrl.NAK };
                 return;
             }
 
@@ -88,37 +88,37 @@ final class PinPadDriverApos implements IPinPadDriver {
                 if (retCode == 0)
                 {
                     if (sendAckNack)
-                        this.Buffer = new byte[] { 6 };    // ACK
+                        this.Buffer = new byte[] { PinPadCtrl.ACK };
                     else
                         this.Buffer = new byte[0];
                     return;
                 }
 
-                text2 = "";
+                frameText = "";
             }
             else
             {
-                text2 = text;
+                frameText = text;
             }
 
             // Code 2 means a notification. It goes out as command NTM with code 0 rather than
             // under the running command.
             if (retCode != 2)
             {
-                retCode2 = retCode;
-                cmd2 = cmd;
+                frameCode = retCode;
+                frameCmd = cmd;
             }
             else
             {
-                cmd2 = "NTM";
-                retCode2 = 0;
+                frameCmd = "NTM";
+                frameCode = 0;
             }
 
             // <SYN>CCCRRR[LLL<TXT>]<ETB><CRC16>
-            int bufferLen = 10 + text2.length();
-            // The LLL length field is present only when there is text. text2.length() equals its
+            int bufferLen = 10 + frameText.length();
+            // The LLL length field is present only when there is text. frameText.length() equals its
             // byte count because ISO-8859-1 writes one byte per char.
-            if (text2.length() > 0)
+            if (frameText.length() > 0)
                 bufferLen += 3;
             if (sendAckNack)
                 ++bufferLen;
@@ -126,33 +126,33 @@ final class PinPadDriverApos implements IPinPadDriver {
 
             int pos = 0;
             if (sendAckNack)
-                this.Buffer[pos++] = 6;    // ACK
+                this.Buffer[pos++] = PinPadCtrl.ACK;
 
-            this.Buffer[pos++] = 22;
+            this.Buffer[pos++] = PinPadCtrl.SYN;
 
-            // Only the first three characters of cmd2 are sent, and fewer than three throws.
-            byte[] array1 = cmd2.getBytes(StandardCharsets.ISO_8859_1);
+            // Only the first three characters of frameCmd are sent, and fewer than three throws.
+            byte[] cmdBytes = frameCmd.getBytes(StandardCharsets.ISO_8859_1);
             for (int i = 0; i < 3; i++)
-                this.Buffer[pos++] = array1[i];
+                this.Buffer[pos++] = cmdBytes[i];
 
-            // Only three digits fit, so retCode2 is expected to be within 0..999.
-            byte[] array2 = String.format(Locale.ENGLISH, "%03d", retCode2).getBytes(StandardCharsets.ISO_8859_1);
+            // Only three digits fit, so frameCode is expected to be within 0..999.
+            byte[] fieldBytes = String.format(Locale.ENGLISH, "%03d", frameCode).getBytes(StandardCharsets.ISO_8859_1);
             for (int i = 0; i < 3; i++)
-                this.Buffer[pos++] = array2[i];
+                this.Buffer[pos++] = fieldBytes[i];
 
-            if (text2.length() > 0)
+            if (frameText.length() > 0)
             {
-                byte[] array3 = String.format(Locale.ENGLISH, "%03d", text2.length()).getBytes(StandardCharsets.ISO_8859_1);
-                array2 = text2.getBytes(StandardCharsets.ISO_8859_1);
+                byte[] lenBytes = String.format(Locale.ENGLISH, "%03d", frameText.length()).getBytes(StandardCharsets.ISO_8859_1);
+                fieldBytes = frameText.getBytes(StandardCharsets.ISO_8859_1);
 
-                for (int i = 0; i < array3.length; i++)
-                    this.Buffer[pos++] = array3[i];
+                for (int i = 0; i < lenBytes.length; i++)
+                    this.Buffer[pos++] = lenBytes[i];
 
-                for (int i = 0; i < array2.length; i++)
-                    this.Buffer[pos++] = array2[i];
+                for (int i = 0; i < fieldBytes.length; i++)
+                    this.Buffer[pos++] = fieldBytes[i];
             }
 
-            this.Buffer[pos++] = 23;
+            this.Buffer[pos++] = PinPadCtrl.ETB;
 
             // The CRC range also skips SYN and runs up to the ETB just written.
             short crc16;
@@ -235,10 +235,10 @@ final class PinPadDriverApos implements IPinPadDriver {
     @Override
     public int write(final byte[] data, final int timeout)
     {
-        // Como an abort nao eh enviado como um comando, verifica se esta aqui primeiro
+        // Como um abort nao eh enviado como um comando, verifica se esta aqui primeiro
         if (data.length == 1)
         {
-            if (data[0] == 24)    // CAN: executa um abort
+            if (data[0] == PinPadCtrl.CAN)    // executa um abort
             {
                 final int res = this.ppCompLib.PP_Abort();
                 if (res != 0)
@@ -247,10 +247,10 @@ final class PinPadDriverApos implements IPinPadDriver {
                     this.ppCompCmd = null;
                 }
                 // Prepara para que o read nao espere resposta (EOT)
-                this.ppCompResult.setResult((byte) 4);
+                this.ppCompResult.setResult(PinPadCtrl.EOT);
                 return (res != 0) ? -1 : data.length;
             }
-            else if (data[0] == 21)    // NAK
+            else if (data[0] == PinPadCtrl.NAK)
             {
                 this.ppCompResult.reset();
                 return data.length;
