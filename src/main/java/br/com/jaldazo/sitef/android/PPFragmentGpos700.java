@@ -38,11 +38,11 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
 
     public static PPFragmentGpos700 newInstance(Activity act, PPComp ppCompIn, PPMessageHandler messageHandler,
                                                 boolean showFullScreen) throws PPCompException {
-        PPFragmentGpos700 pppFragmentGpos700 = new PPFragmentGpos700();
-        pppFragmentGpos700.init(act, ppCompIn, messageHandler,
+        PPFragmentGpos700 fragment = new PPFragmentGpos700();
+        fragment.init(act, ppCompIn, messageHandler,
                 showFullScreen);
 
-        return pppFragmentGpos700;
+        return fragment;
 
     }
 
@@ -73,7 +73,7 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
         super.onCreate(savedInstanceState);
 
         if (visualAccessibility == true && displayType == DisplayType.STANDARD_DISPLAY) {
-            setStyle(2, 16974065);
+            setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
         }
     }
 
@@ -152,11 +152,11 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
      * ALIGN_NORMAL, the same as 0.
      */
     private Layout.Alignment textAlignment(long alignment) {
-        if (alignment == 0x0000L)
+        if (alignment == Gpos700Compat.DSP_F_LEFT)
             return Layout.Alignment.ALIGN_NORMAL;
-        if (alignment == 0x1000L)
+        if (alignment == Gpos700Compat.DSP_F_CENTER)
             return Layout.Alignment.ALIGN_CENTER;
-        if (alignment == 0x2000L)
+        if (alignment == Gpos700Compat.DSP_F_RIGHT)
             return Layout.Alignment.ALIGN_OPPOSITE;
         return Layout.Alignment.ALIGN_NORMAL;
 
@@ -166,11 +166,11 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
      * The same mapping for the 0xc000 bits of the second text. 0xc000 falls back to ALIGN_NORMAL.
      */
     private Layout.Alignment textDeAlignment(long alignment) {
-        if (alignment == 0x0000L)
+        if (alignment == Gpos700Compat.DSP_F_DE_LEFT)
             return Layout.Alignment.ALIGN_NORMAL;
-        if (alignment == 0x4000L)
+        if (alignment == Gpos700Compat.DSP_F_DE_CENTER)
             return Layout.Alignment.ALIGN_CENTER;
-        if (alignment == 0x8000L)
+        if (alignment == Gpos700Compat.DSP_F_DE_RIGHT)
             return Layout.Alignment.ALIGN_OPPOSITE;
         return Layout.Alignment.ALIGN_NORMAL;
 
@@ -184,10 +184,10 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
         // The flag word is split into independent fields. For example, 0x00061000 gives icon 0x00,
         // style 0x000 (free text), align 0x1000 (centered), dealign 0 and type 0x00060000.
         style = lFlags & 0x0f00L;
-        icon = lFlags & 0x00ffL;
-        align = lFlags & 0x3000L;
-        dealign = lFlags & 0xc000L;
-        type = lFlags & 0x000f0000L;
+        icon = lFlags & Gpos700Compat.DSP_F_ICONMASK;
+        align = lFlags & Gpos700Compat.DSP_F_ALIGNMASK;
+        dealign = lFlags & Gpos700Compat.DSP_F_DE_ALIGNMASK;
+        type = lFlags & Gpos700Compat.DSP_F_TXTNMASK;
 
         Log.d(TAG, String
                 .format("\tlFlags=%08x (ic:%02x bhav:%03x al:%04x deal:%04x t:%05x)",
@@ -202,10 +202,10 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
 
             // These four types repeat sText1 through the message handler, on top of showing it on
             // screen.
-            if ((type == 0x00080000) || (type == 0x00070000)
-                    || (type == 0x000d0000) || (type == 0x00010000)) {
+            if ((type == Gpos700Compat.DSP_F_TXTBLKPASS) || (type == Gpos700Compat.DSP_F_TXTBLKCARD)
+                    || (type == Gpos700Compat.DSP_F_TXTSELECTED) || (type == Gpos700Compat.DSP_F_TXTPROCESSING)) {
                 ppMessageHandler.handleNotifyMessage(sText1);
-            } else if (type == 0x00060000) {
+            } else if (type == Gpos700Compat.DSP_F_TXTINVPASS) {
                 // sText2 must hold a decimal count here. A null or non-numeric value makes
                 // parseInt throw NumberFormatException.
                 int intentos = Integer.parseInt(sText2);
@@ -219,7 +219,7 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
                             + ")";
                 ppMessageHandler.handleNotifyMessage(
                         "SENHA INCORRETA " + ErrorFinal);
-            } else if (type == 0x00090000) {
+            } else if (type == Gpos700Compat.DSP_F_TXTNEXTBLK) {
                 ppMessageHandler.handleNotifyLastTryMessage();
                 showPinpadNumericOnly();
             }
@@ -227,8 +227,8 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
             // After these messages the keys are disabled for 3 seconds, on the calling thread, so
             // that input cannot land while the message is read. This only happens when the pinpad
             // is already visible.
-            if ((type == 0x00060000) || (type == 0x00080000)
-                    || (type == 0x00070000)) {
+            if ((type == Gpos700Compat.DSP_F_TXTINVPASS) || (type == Gpos700Compat.DSP_F_TXTBLKPASS)
+                    || (type == Gpos700Compat.DSP_F_TXTBLKCARD)) {
                 if (isPinpadVisible() == true) {
                     setPinpadEnabled(false);
                     try {
@@ -331,20 +331,20 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
         row4.setLayoutParams(rowLayoutParams);
         row4.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        TableRow.LayoutParams buttonParams1 = new TableRow.LayoutParams(-1, -1, 1.0f);
-        int margin1 = (int) (14);
+        TableRow.LayoutParams buttonParams1 = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+        int margin1 = 14;
         buttonParams1.setMargins(5, 0, 5, margin1);
 
-        TableRow.LayoutParams buttonParams2 = new TableRow.LayoutParams(-1, -1, 1.0f);
-        int margin2 = (int) (14);
+        TableRow.LayoutParams buttonParams2 = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+        int margin2 = 14;
         buttonParams2.setMargins(5, 0, 5, margin2);
 
-        TableRow.LayoutParams buttonParams3 = new TableRow.LayoutParams(-1, -1);
-        int margin3 = (int) (14);
+        TableRow.LayoutParams buttonParams3 = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        int margin3 = 14;
         buttonParams3.setMargins(0, margin3, 0, margin3);
 
-        TableRow.LayoutParams buttonParams4 = new TableRow.LayoutParams(-1, -1);
-        int margin4 = (int) (14);
+        TableRow.LayoutParams buttonParams4 = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        int margin4 = 14;
         buttonParams4.setMargins(5, margin4, 5, margin4);
 
         btn1 = createNumberButton(activity, "1");
@@ -397,31 +397,31 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
 
         // Both tables are WRAP_CONTENT wide, so spare width is split 1:3 between the number grid
         // and the control column.
-        float peso1 = (float) (3);
+        float peso1 = 3;
         LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, peso1);
-        TableLayout esquerdo1 = new TableLayout(activity);
-        esquerdo1.setLayoutParams(linearParams2);
-        esquerdo1.setStretchAllColumns(true);
-        esquerdo1.setPadding(0, 40, 0, 0);
+        TableLayout tableControls = new TableLayout(activity);
+        tableControls.setLayoutParams(linearParams2);
+        tableControls.setStretchAllColumns(true);
+        tableControls.setPadding(0, 40, 0, 0);
 
-        TableLayout.LayoutParams layoutParams1 = new TableLayout.LayoutParams(-1, -1, 1);
-        esquerdo1.addView(row5, layoutParams1);
-        TableLayout.LayoutParams layoutParams2 = new TableLayout.LayoutParams(-1, -1, 1);
-        esquerdo1.addView(row6, layoutParams2);
+        TableLayout.LayoutParams layoutParams1 = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        tableControls.addView(row5, layoutParams1);
+        TableLayout.LayoutParams layoutParams2 = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        tableControls.addView(row6, layoutParams2);
         // Weights 1, 1 and 8 give the confirm row 8/10 of the column's spare height.
-        TableLayout.LayoutParams layoutParams3 = new TableLayout.LayoutParams(-1, -1, 8);
-        esquerdo1.addView(row7, layoutParams3);
+        TableLayout.LayoutParams layoutParams3 = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 8);
+        tableControls.addView(row7, layoutParams3);
 
         llButtons.addView(tableNumbers);
-        llButtons.addView(esquerdo1);
+        llButtons.addView(tableControls);
 
         // btnCancel shares the buttonParams4 object with btn7–btn9, btnClear and btnConfirm.
         // Zeroing its margins zeroes theirs as well.
-        TableRow.LayoutParams buttonCancel = (TableRow.LayoutParams) btnCancel.getLayoutParams();
-        buttonCancel.setMargins(0, 0, 0, 0);
-        buttonCancel.setMarginEnd(0);
-        buttonCancel.setMarginStart(0);
+        TableRow.LayoutParams cancelParams = (TableRow.LayoutParams) btnCancel.getLayoutParams();
+        cancelParams.setMargins(0, 0, 0, 0);
+        cancelParams.setMarginEnd(0);
+        cancelParams.setMarginStart(0);
 
         llMain.addView(llButtons);
 
@@ -447,11 +447,11 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
         TableRow row4 = new TableRow(activity);
         row4.setLayoutParams(rowLayoutParams);
 
-        TableRow.LayoutParams buttonParamsPadrao = new TableRow.LayoutParams(-1, -1);
-        int margemPadrao = (int) (0);
+        TableRow.LayoutParams buttonParamsPadrao = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        int margemPadrao = 0;
         buttonParamsPadrao.setMargins(margemPadrao, margemPadrao, margemPadrao, margemPadrao);
 
-        TableRow.LayoutParams buttonParamsControle = new TableRow.LayoutParams(-1, -1);
+        TableRow.LayoutParams buttonParamsControle = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // A 2 mm left gap separates the control column from the digits.
         int mrgCancelar = convertMMToPixel(2);
         buttonParamsControle.setMargins(mrgCancelar, margemPadrao, margemPadrao, margemPadrao);
@@ -508,20 +508,20 @@ public class PPFragmentGpos700 extends PPFragment implements IPPCompDSPCallbacks
         TableRow row7 = new TableRow(activity);
         row7.setLayoutParams(rowLayoutParams2);
 
-        float peso1 = (float) (5);
+        float peso1 = 5;
         LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, peso1);
-        TableLayout esquerdo1 = new TableLayout(activity);
-        esquerdo1.setLayoutParams(linearParams2);
-        esquerdo1.setStretchAllColumns(true);
-        esquerdo1.setPadding(0, 0, 0, 0);
+        TableLayout tableControls = new TableLayout(activity);
+        tableControls.setLayoutParams(linearParams2);
+        tableControls.setStretchAllColumns(true);
+        tableControls.setPadding(0, 0, 0, 0);
 
-        TableLayout.LayoutParams layoutParams1 = new TableLayout.LayoutParams(-1, -1, 2);
-        esquerdo1.addView(row5, layoutParams1);
-        TableLayout.LayoutParams layoutParams2 = new TableLayout.LayoutParams(-1, -1, 2);
-        esquerdo1.addView(row6, layoutParams2);
-        TableLayout.LayoutParams layoutParams3 = new TableLayout.LayoutParams(-1, -1, 2);
-        esquerdo1.addView(row7, layoutParams3);
+        TableLayout.LayoutParams layoutParams1 = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
+        tableControls.addView(row5, layoutParams1);
+        TableLayout.LayoutParams layoutParams2 = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
+        tableControls.addView(row6, layoutParams2);
+        TableLayout.LayoutParams layoutParams3 = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2);
+        tableControls.addView(row7, layoutParams3);
 
         llButtons.addView(tableNumbers);
 
