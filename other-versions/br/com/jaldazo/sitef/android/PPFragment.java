@@ -130,8 +130,8 @@ public class PPFragment extends DialogFragment{
         return (height <= 800);
     }
 
-    public static float dpiIndependentDip(float dip, DisplayMetrics displayMetrics) {
-        return dip / displayMetrics.density;
+    public static float dpiIndependentDip(float px, DisplayMetrics displayMetrics) {
+        return px / displayMetrics.density;
     }
 
     // Shows/Hides the pinpad
@@ -254,7 +254,7 @@ public class PPFragment extends DialogFragment{
         // constants end up as raw pixels. For example, 60 at density 2.0 becomes 30 dip, which is
         // drawn as 60 px.
         fontSize = dpiIndependentDip(fontSize, metrics);
-        btn.setTextSize(1, fontSize);  // Unit = DIP
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         // The view id comes from the label's hash, so buttons with the same label get the same id.
         btn.setId(keyText.hashCode());
         return btn;
@@ -315,7 +315,7 @@ public class PPFragment extends DialogFragment{
 		LinearLayout.LayoutParams l_params = new LinearLayout.LayoutParams(width, height);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		fontSize = dpiIndependentDip(fontSize, metrics);
-		display.setTextSize(1, fontSize);  // Unit = DIP
+		display.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 
 		l_params.setMargins(margin, 0, margin, 0);
 		l_params.gravity = Gravity.CENTER;

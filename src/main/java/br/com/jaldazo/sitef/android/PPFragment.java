@@ -534,20 +534,20 @@ public class PPFragment extends DialogFragment {
 		r3.addView(btn8, celllp);
 		r3.addView(btn9, celllp);
 
-		LinearLayout zeroConfirm = new LinearLayout(activity);
-		zeroConfirm.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout zeroClear = new LinearLayout(activity);
+		zeroClear.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout.LayoutParams btnParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
 		btnParam.setMargins(5, 5, 5, 5);
 
-		zeroConfirm.addView(btn0, btnParam);
-		zeroConfirm.addView(btnClear, btnParam);
+		zeroClear.addView(btn0, btnParam);
+		zeroClear.addView(btnClear, btnParam);
 
-		TableRow.LayoutParams zeroConfirmParam = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		zeroConfirmParam.setMargins(0, 0, 0, 0);
+		TableRow.LayoutParams zeroClearParam = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		zeroClearParam.setMargins(0, 0, 0, 0);
 		r4.addView(btnCancel, celllp);
 		// The middle cell of the last row is a vertical stack: 0 on top, clear below it.
-		r4.addView(zeroConfirm, zeroConfirmParam);
+		r4.addView(zeroClear, zeroClearParam);
 		r4.addView(btnConfirm, celllp);
 
 		cellLayout.addView(r1);
